@@ -1,0 +1,63 @@
+package com.altatra.ui
+
+import com.altatra.network.RetrofitClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+/**
+ * Every outcome resumes on the main thread: the wallet is shown, a retry is handed back to the
+ * activity, or onDone runs once retryCount reaches maxRetries.
+ */
+internal suspend fun fetchWallet(
+    mobile: String,
+    retryCount: Int,
+    maxRetries: Int,
+    activity: HomeActivity,
+    onDone: () -> Unit,
+) {
+    try {
+        val apiService = RetrofitClient.apiService
+        val response = apiService.getWalletBalance(mapOf("mobile" to mobile))
+
+        if (!response.isSuccessful) {
+            if (retryCount >= maxRetries) {
+                withContext(Dispatchers.Main) { onDone() }
+                return
+            }
+            // Waits 1.5 seconds before the activity starts the next attempt.
+            delay(1500)
+            withContext(Dispatchers.Main) {
+                activity.retryWalletAfterFailure(onDone, retryCount)
+            }
+            return
+        }
+
+        val walletResponse = response.body()
+        // A null body is handled like success == false.
+        if (walletResponse?.success == true) {
+            withContext(Dispatchers.Main) {
+                activity.showWallet(walletResponse, onDone)
+            }
+        } else {
+            if (retryCount >= maxRetries) {
+                withContext(Dispatchers.Main) { onDone() }
+                return
+            }
+            delay(1500)
+            withContext(Dispatchers.Main) {
+                activity.retryWalletAfterEmpty(onDone, retryCount)
+            }
+        }
+    } catch (e: Exception) {
+        // Any exception from the call uses the same cap and delay as an HTTP error.
+        if (retryCount >= maxRetries) {
+            withContext(Dispatchers.Main) { onDone() }
+            return
+        }
+        delay(1500)
+        withContext(Dispatchers.Main) {
+            activity.retryWalletAfterException(onDone, retryCount)
+        }
+    }
+}

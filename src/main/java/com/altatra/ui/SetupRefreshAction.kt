@@ -1,0 +1,10 @@
+package com.altatra.ui
+
+/**
+ * Implements () -> Unit so it can be passed as a callback that stops the refresh spinner.
+ */
+internal class SetupRefreshAction(private val activity: HomeActivity) : () -> Unit {
+    override fun invoke() {
+        activity.swipeRefresh.isRefreshing = false
+    }
+}

@@ -1,0 +1,69 @@
+package com.altatra.ui
+
+import com.altatra.R
+import com.altatra.network.RetrofitClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private class SubmitBids(
+    private val mobile: String,
+    private val totalPoints: Double,
+    private val activity: PannaActivity,
+) {
+    suspend fun run() {
+        try {
+            // Re-check the wallet balance before placing any bid
+            val walletResponse = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
+            // Stays 0.0 when the wallet call fails, so a failed check counts as insufficient and
+            // no bid is sent.
+            var balance = 0.0
+            if (walletResponse.isSuccessful && walletResponse.body()?.success == true) {
+                val balanceStr = walletResponse.body()?.data?.balance
+                balance = balanceStr?.replace(",", "")?.toDoubleOrNull() ?: 0.0
+            }
+            if (balance < totalPoints) {
+                withContext(Dispatchers.Main) {
+                    activity.btnSubmit.isEnabled = true
+                    activity.btnSubmit.text = activity.getString(R.string.bet_submit_bids)
+                    activity.showToast("Insufficient balance. Available: ₹${String.format("%.2f", balance)}")
+                }
+                return
+            }
+            var successForAll = true
+            var errorMsg: String? = null
+            // Bids go out one at a time. The loop stops at the first rejected bid, and bids
+            // already sent are not undone here.
+            for (bid in activity.bids) {
+                val betData = mutableMapOf<String, Any>(
+                    "mobile" to mobile,
+                    "game_name" to activity.gameName,
+                    "game_type" to activity.gtype.toString(),
+                    "amount" to bid.points,
+                    "session" to bid.session.lowercase(),
+                )
+                // Any session other than exactly "Open" sends the panna as close_panna.
+                if (bid.session == "Open") betData["open_panna"] = bid.pana
+                else betData["close_panna"] = bid.pana
+                val response = RetrofitClient.apiService.placeBid(betData)
+                val (ok, msg) = activity.parseResult(response)
+                if (!ok) { successForAll = false; errorMsg = msg ?: "Failed to place bid"; break }
+            }
+            // The button is restored on every path so the user can retry. Only full success closes
+            // the screen.
+            withContext(Dispatchers.Main) {
+                activity.btnSubmit.isEnabled = true
+                activity.btnSubmit.text = activity.getString(R.string.bet_submit_bids)
+                if (successForAll) {
+                    activity.showToast(activity.getString(R.string.bet_placed_success))
+                    activity.finish()
+                } else activity.showToast(errorMsg ?: "")
+            }
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) {
+                activity.btnSubmit.isEnabled = true
+                activity.btnSubmit.text = activity.getString(R.string.bet_submit_bids)
+                activity.showToast("Error: ${e.message}")
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.altatra.ui
+
+/**
+ * Only invokes the callback. A null onDone does nothing.
+ */
+internal class WalletDoneC(private val onDone: (() -> Unit)?) {
+    suspend fun run() {
+        onDone?.invoke()
+    }
+}

@@ -1,0 +1,8 @@
+package com.altatra.ui
+
+/**
+ * Repeats the wallet fetch with retryCount plus one, passing onDone along.
+ */
+internal class WalletRetryA(private val activity: HomeActivity, private val onDone: (() -> Unit)?, private val retryCount: Int) {
+    suspend fun run() { activity.fetchWallet(onDone, retryCount + 1) }
+}
