@@ -2,7 +2,6 @@ package app.update
 
 import android.util.Log
 import com.altatra.network.RetrofitClient
-import h5.n_2
 
 /**
  * Fetches settings from the API and saves them to SettingsManager.
@@ -18,7 +17,7 @@ class SettingsFetcher(private val manager: SettingsManager) {
             Log.d("SettingsManager", "Fetching fresh settings from API...")
 
             val response = RetrofitClient.apiService.getSettings(
-                n_2.c
+                emptyMap()
             )
 
             if (response.isSuccessful &&

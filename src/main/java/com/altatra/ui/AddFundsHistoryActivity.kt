@@ -66,9 +66,9 @@ class AddFundsHistoryActivity : BasePageActivity() {
 
         val deposits = filterDeposits(body.data?.items)
         renderTransactions(
-            items = deposits,
-            title = getString(R.string.empty_state_deposit_title),
-            subtitle = getString(R.string.empty_state_deposit_subtitle),
+            list = deposits,
+            emptyTitle = getString(R.string.empty_state_deposit_title),
+            emptySubtitle = getString(R.string.empty_state_deposit_subtitle),
             emptyIconRes = R.drawable.ic_nav_wallet
         )
     }

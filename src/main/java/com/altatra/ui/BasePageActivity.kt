@@ -69,12 +69,12 @@ abstract class BasePageActivity : BaseLocaleActivity() {
     var websiteUrl: String = ""
 
     abstract fun pageTitleRes(): Int
-    abstract fun getBottomMenuId(): Int
-    abstract fun getDrawerMenuId(): Int
+    abstract val bottomMenuId: Int
+    abstract val drawerMenuId: Int
 
     open fun pageSubtitleRes(): Int? = null
 
-    open fun initialBottomSelection(): Int? = getBottomMenuId()
+    open fun initialBottomSelection(): Int? = bottomMenuId
 
     open fun configureToolbarForPage() {
         applyDrawerIconColor(ContextCompat.getColor(this, R.color.white))
@@ -102,7 +102,7 @@ abstract class BasePageActivity : BaseLocaleActivity() {
         setupRefresh()
 
         // The drawer marks the item matching this page.
-        NavDrawerSetup.applyHighlight(navigationView, getDrawerMenuId())
+        NavDrawerSetup.applyHighlight(navigationView, drawerMenuId)
 
         // Selecting the page's own item fires the listener. The flag stops that from animating and
         // navigating, so setting up the bar never starts another page or opens the support sheet.
@@ -188,7 +188,7 @@ abstract class BasePageActivity : BaseLocaleActivity() {
             drawerLayout.isDrawerOpen(GravityCompat.START) ->
                 drawerLayout.closeDrawers()
             intent.getBooleanExtra("from_home", false) -> navigateTo(HomeActivity::class.java)
-            getDrawerMenuId() == R.id.nav_wallet || getDrawerMenuId() == R.id.nav_bank -> {
+            drawerMenuId == R.id.nav_wallet || drawerMenuId == R.id.nav_bank -> {
                 if (javaClass == WalletActivity::class.java) navigateTo(HomeActivity::class.java)
                 else navigateTo(WalletActivity::class.java)
             }
@@ -307,7 +307,7 @@ abstract class BasePageActivity : BaseLocaleActivity() {
         // selected. The flag is cleared on a posted task, so the listener call made by this
         // reselection is skipped.
         isSettingUpBottomNav = true
-        bottomNavigation.selectedItemId = getBottomMenuId()
+        bottomNavigation.selectedItemId = bottomMenuId
         bottomNavigation.post { isSettingUpBottomNav = false }
     }
 

@@ -35,7 +35,7 @@ class ChangePasswordActivity : BasePageActivity() {
     private fun setupUI() {
         // Without a content container setup stops here and the lateinit views stay unset, so
         // nothing else in this class may touch them.
-        val container: ViewGroup = getContentContainer() ?: return
+        val container: ViewGroup = contentContainer ?: return
         container.removeAllViews()
         val view = LayoutInflater.from(this).inflate(R.layout.activity_change_password, container, false)
         container.addView(view)

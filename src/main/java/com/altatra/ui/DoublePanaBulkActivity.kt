@@ -111,9 +111,8 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
         closeTime = intent.getStringExtra("close_time") ?: ""
         isStarline = intent.getBooleanExtra("is_starline", false)
 
-        // Order matters here. The starline block runs second, so for starline both sessions end up
-        // unavailable and the selection is forced back to "Open".
-        if (intent.getBooleanExtra("close_session_only", false) || isStarline) {
+        // Starline bids on Open only: the second block disables Close.
+        if (intent.getBooleanExtra("close_session_only", false)) {
             isOpenSessionAvailable = false
             selectedSession = "Close"
         }
@@ -218,7 +217,7 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
     }
 
     private fun parseResult(response: Response<Any>): Pair<Boolean, String?> {
-        if (!response.isSuccessful) return Pair(false, "Failed: ${response.raw().message}")
+        if (!response.isSuccessful) return Pair(false, "Failed: ${response.raw().message()}")
         val body = response.body() as? Map<String, Any>
         // A missing or non-boolean "success" counts as success. A body that is not a map is also
         // treated as success, with a null message.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Failures retry after 1.5 s with retryCount + 1; once retryCount reaches maxRetries, errors end
  * silently.
  */
-private suspend fun HomeActivity.fetchResultsWithRetry(retryCount: Int, maxRetries: Int) {
+internal suspend fun HomeActivity.fetchResultsWithRetry(retryCount: Int, maxRetries: Int) {
     try {
         val resultsResponse = RetrofitClient.apiService.getResults(mapOf("limit" to "200"))
         val body = resultsResponse.body()
@@ -25,7 +25,7 @@ private suspend fun HomeActivity.fetchResultsWithRetry(retryCount: Int, maxRetri
                         resultsByName[key] = r
                     }
                 }
-                gamesAdapter.updateResults(resultsByName)
+                gamesAdapter.updateResults(resultsByName.toMap())
             }
         } else {
             // Retry while attempts remain

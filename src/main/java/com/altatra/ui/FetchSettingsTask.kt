@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 internal class FetchSettingsTask(private val activity: HomeActivity, private val retryCount: Int, private val maxRetries: Int) {
     suspend fun run() {
         try {
-            val result = RetrofitClient.apiService.getSettings(h5.n_2.c)
+            val result = RetrofitClient.apiService.getSettings(emptyMap())
             val isSuccessful = result.isSuccessful
             val body = result.body()
             // A successful response with null data saves nothing and does not retry.
@@ -45,13 +45,13 @@ internal class FetchSettingsTask(private val activity: HomeActivity, private val
                     Log.d("HomeActivity", "Settings saved: minBid=${it.minBid}, maxBid=${it.maxBid}, minWithdraw=${it.minWithdraw}")
                     // Runs after apply() has updated the in-memory prefs, so reads already see the
                     // new values.
-                    withContext(Dispatchers.Main) { activity.applySettings(it) }
+                    withContext(Dispatchers.Main) { activity.updateShareLink(it) }
                 }
             } else {
                 // Retry on the main thread after a short pause
                 if (retryCount < maxRetries) {
                     delay(1500)
-                    withContext(Dispatchers.Main) { activity.fetchSettings(retryCount + 1) }
+                    withContext(Dispatchers.Main) { activity.retryFetchSettings(retryCount) }
                 }
             }
         } catch (e: Exception) {
@@ -59,7 +59,7 @@ internal class FetchSettingsTask(private val activity: HomeActivity, private val
             // Exceptions retry the same way, with the same 1.5 s pause.
             if (retryCount < maxRetries) {
                 delay(1500)
-                withContext(Dispatchers.Main) { activity.fetchSettings(retryCount + 1) }
+                withContext(Dispatchers.Main) { activity.retryFetchSettingsAgain(retryCount) }
             }
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun fetchUsedDigitsFromServer(activity: SPDPTPActivity, mobile: String) {
     try {
-        val resp = RetrofitClient.getApiService().getUsedDigits(
+        val resp = RetrofitClient.apiService.getUsedDigits(
             mapOf("mobile" to mobile, "game_name" to activity.gameName, "game_type" to "3")
         )
         if (resp.isSuccessful && resp.body()?.success == true) {

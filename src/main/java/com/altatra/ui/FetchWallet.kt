@@ -9,12 +9,12 @@ import kotlinx.coroutines.withContext
  * Every outcome resumes on the main thread: the wallet is shown, a retry is handed back to the
  * activity, or onDone runs once retryCount reaches maxRetries.
  */
-internal suspend fun fetchWallet(
+internal suspend fun fetchWalletTask(
     mobile: String,
     retryCount: Int,
     maxRetries: Int,
     activity: HomeActivity,
-    onDone: () -> Unit,
+    onDone: (() -> Unit)?,
 ) {
     try {
         val apiService = RetrofitClient.apiService
@@ -22,13 +22,13 @@ internal suspend fun fetchWallet(
 
         if (!response.isSuccessful) {
             if (retryCount >= maxRetries) {
-                withContext(Dispatchers.Main) { onDone() }
+                withContext(Dispatchers.Main) { WalletDoneA(onDone).run() }
                 return
             }
             // Waits 1.5 seconds before the activity starts the next attempt.
             delay(1500)
             withContext(Dispatchers.Main) {
-                activity.retryWalletAfterFailure(onDone, retryCount)
+                WalletRetryA(activity, onDone, retryCount).run()
             }
             return
         }
@@ -37,27 +37,27 @@ internal suspend fun fetchWallet(
         // A null body is handled like success == false.
         if (walletResponse?.success == true) {
             withContext(Dispatchers.Main) {
-                activity.showWallet(walletResponse, onDone)
+                WalletBalanceUpdate(walletResponse, activity, onDone).run()
             }
         } else {
             if (retryCount >= maxRetries) {
-                withContext(Dispatchers.Main) { onDone() }
+                withContext(Dispatchers.Main) { WalletDoneB(onDone).run() }
                 return
             }
             delay(1500)
             withContext(Dispatchers.Main) {
-                activity.retryWalletAfterEmpty(onDone, retryCount)
+                WalletRetryB(activity, onDone, retryCount).run()
             }
         }
     } catch (e: Exception) {
         // Any exception from the call uses the same cap and delay as an HTTP error.
         if (retryCount >= maxRetries) {
-            withContext(Dispatchers.Main) { onDone() }
+            withContext(Dispatchers.Main) { WalletDoneC(onDone).run() }
             return
         }
         delay(1500)
         withContext(Dispatchers.Main) {
-            activity.retryWalletAfterException(onDone, retryCount)
+            WalletRetryC(activity, onDone, retryCount).run()
         }
     }
 }

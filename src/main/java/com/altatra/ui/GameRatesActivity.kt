@@ -162,7 +162,7 @@ class GameRatesActivity : BasePageActivity() {
         (dp * resources.displayMetrics.density).toInt()
 
     private fun setupUI() {
-        val container = getContentContainer() ?: return
+        val container = contentContainer ?: return
         container.removeAllViews()
         val root = LayoutInflater.from(this).inflate(R.layout.activity_game_rates, container, false)
         container.addView(root)

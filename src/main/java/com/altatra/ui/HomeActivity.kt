@@ -194,6 +194,7 @@ class HomeActivity : BaseLocaleActivity() {
                 R.id.nav_home -> {}
                 R.id.nav_wallet -> navigateTo(WalletActivity::class.java)
                 R.id.nav_game_rate -> navigateTo(GameRatesActivity::class.java)
+                R.id.nav_notice -> navigateTo(NoticeBoardActivity::class.java)
                 R.id.nav_charts -> openChartsFromDrawer()
                 R.id.nav_bank -> navigateTo(BankDetailsActivity::class.java)
                 R.id.nav_winning -> navigateTo(WinningActivity::class.java)
@@ -455,7 +456,7 @@ class HomeActivity : BaseLocaleActivity() {
 
     private fun onRefreshTriggered() {
         // Stop the refresh indicator once the wallet has been reloaded
-        fetchWallet({ swipeRefresh.isRefreshing = false }, 0)
+        fetchWallet(SetupRefreshAction(this), 0)
         fetchGamesFromApi()
         fetchResults()
     }
@@ -484,7 +485,7 @@ class HomeActivity : BaseLocaleActivity() {
 
     fun fetchWallet(onDone: (() -> Unit)? = null, retryCount: Int = 0) {
         // Without a stored mobile number no request is made.
-        val mobile = prefManager.getMobile() ?: return
+        val mobile = prefManager.getMobile() ?: return run { onDone?.invoke() }
         CoroutineScope(Dispatchers.IO).launch {
             // 3 is the retry limit handed to the task.
             fetchWalletTask(mobile, retryCount, 3, this@HomeActivity, onDone)
@@ -559,7 +560,7 @@ class HomeActivity : BaseLocaleActivity() {
     }
 
     private fun subscribeToFcmTopic() {
-        FirebaseMessaging.getInstance().i()
+        FirebaseMessaging.getInstance().subscribeToTopic("jordan")
     }
 
     override fun onBackPressed() {
@@ -716,7 +717,7 @@ class HomeActivity : BaseLocaleActivity() {
                     val apiResponse = response.body()!!
                     if (apiResponse.success && apiResponse.data != null) {
                         withContext(Dispatchers.Main) {
-                            gamesAdapter.updateGames(apiResponse.data)
+                            gamesAdapter.updateGames(apiResponse.data.games)
                             gamesAdapter.notifyDataSetChanged()
                         }
                     } else if (retryCount < 3) {
@@ -774,7 +775,7 @@ class HomeActivity : BaseLocaleActivity() {
 
     fun fetchResults(retryCount: Int = 0) {
         CoroutineScope(Dispatchers.IO).launch {
-            fetchResultsTask(retryCount, 3, this@HomeActivity)
+            fetchResultsWithRetry(retryCount, 3)
         }
     }
 
@@ -786,7 +787,7 @@ class HomeActivity : BaseLocaleActivity() {
 
     fun fetchSettings(retryCount: Int = 0) {
         CoroutineScope(Dispatchers.IO).launch {
-            fetchSettingsTask(retryCount, 3, this@HomeActivity)
+            FetchSettingsTask(this@HomeActivity, retryCount, 3).run()
         }
     }
 
@@ -913,8 +914,8 @@ class HomeActivity : BaseLocaleActivity() {
                 val hasCloseDigit = !closeDigit.isNullOrBlank() && closeDigit != "-"
 
                 val state = game.determineMarketState(
-                    openNeedsUpdatedResult = hasOpenDigit,
-                    closeNeedsUpdatedResult = hasCloseDigit
+                    isSessionClosed = hasOpenDigit,
+                    isMarketClosed = hasCloseDigit
                 )
 
                 // Every state other than Closed, including CloseSessionOnly, is shown as running.

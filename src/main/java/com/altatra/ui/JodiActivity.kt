@@ -260,9 +260,9 @@ class JodiActivity : BaseLocaleActivity() {
 
         // Dynamic min/max bid validation from SettingsManager
         CoroutineScope(Dispatchers.Main).launch {
-            settingsManager.fetchSettings()
+            settingsManager.loadSettings()
             val validation = settingsManager.validateBid(points)
-            if (!validation.valid) {
+            if (!validation.isValid) {
                 showToast(validation.message)
                 return@launch
             }
@@ -368,7 +368,7 @@ class JodiActivity : BaseLocaleActivity() {
     }
 
     /** Parse a Retrofit response into (success, message). */
-    private fun parseResult(response: retrofit2.Response<Any?>): Pair<Boolean, String?> {
+    private fun parseResult(response: retrofit2.Response<Any>): Pair<Boolean, String?> {
         if (!response.isSuccessful) {
             return Pair(false, "Failed: ${response.code()}")
         }

@@ -121,7 +121,7 @@ class JodiBulkActivity : BaseLocaleActivity() {
 
     private fun fetchBalance() {
         // With no stored mobile number nothing is fetched and currentBalance stays 0.0.
-        val mobile = prefManager.getMobileNumber()?.trim() ?: return
+        val mobile = prefManager.getMobile()?.trim() ?: return
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
             try {
                 val response = com.altatra.network.RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
@@ -386,7 +386,7 @@ class JodiBulkActivity : BaseLocaleActivity() {
             return
         }
 
-        val mobile = prefManager.getMobileNumber()?.trim()
+        val mobile = prefManager.getMobile()?.trim()
         if (mobile.isNullOrEmpty()) {
             showToast(getString(R.string.bet_missing_mobile))
             return

@@ -18,9 +18,9 @@ import java.util.List;
 import app.update.LanguageRepository;
 import app.update.PrefManager;
 import com.altatra.R;
-import p5.l_2;
-import q5.i_2;
-import q5.j_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Language picker. The choice is kept in memory until Save, then written to "lang_prefs", and the
@@ -56,22 +56,22 @@ public final class LanguageSelectActivity extends BaseLocaleActivity {
         adapter = new LangAdapter(LanguageRepository.LANGUAGES, selected, new LanguageChangeHandler());
         rv.setAdapter(adapter);
 
-        // Kind 5 of ActivityNavClickListener routes back to onSaveClick.
-        findViewById(R.id.btnSaveLanguage).setOnClickListener(new com.altatra.ui.ActivityNavClickListener(this, 5));
+        // Save routes to onSaveClick.
+        findViewById(R.id.btnSaveLanguage).setOnClickListener(v -> onSaveClick(this, v));
     }
 
     /**
-     * Static entry point for ActivityNavClickListener kind 5.
+     * Static entry point for the Save button.
      */
     public static void onSaveClick(LanguageSelectActivity activity, View view) {
-        i_2.f(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.onSave();
     }
 
     private final void applyWelcomeOrReturningCopy() {
         PrefManager prefManager = preferenceManager;
         if (prefManager == null) {
-            i_2.l("preferenceManager");
+            Intrinsics.throwUninitializedPropertyAccessException("preferenceManager");
             throw null;
         }
         // Logged-in users keep the header and button texts from the layout. Everyone else gets the
@@ -84,11 +84,11 @@ public final class LanguageSelectActivity extends BaseLocaleActivity {
 
     private final void onSave() {
         // Save language choice
-        List<g5.g_2<String, String, String>> languages = LanguageRepository.LANGUAGES;
+        List<kotlin.Triple<String, String, String>> languages = LanguageRepository.LANGUAGES;
         // Saves whatever is in selected even if no row was tapped. language_explicitly_chosen is
         // set to true in every case.
         String code = selected;
-        i_2.f(code, "code");
+        Intrinsics.checkNotNullParameter(code, "code");
         // Uses the application context when there is one, otherwise this activity. Both reach the
         // same "lang_prefs" file.
         Context applicationContext = getApplicationContext();
@@ -98,7 +98,7 @@ public final class LanguageSelectActivity extends BaseLocaleActivity {
         Intent intent;
         PrefManager prefManager = preferenceManager;
         if (prefManager == null) {
-            i_2.l("preferenceManager");
+            Intrinsics.throwUninitializedPropertyAccessException("preferenceManager");
             throw null;
         }
         // Logged-in users go to Home with the task cleared, so Back cannot return here. Others go
@@ -117,7 +117,7 @@ public final class LanguageSelectActivity extends BaseLocaleActivity {
      * Row-tap callback. It updates selected and moves the check mark but saves nothing; only
      * onSave writes preferences.
      */
-    private final class LanguageChangeHandler extends j_2 implements l_2 {
+    private final class LanguageChangeHandler extends Lambda implements Function1 {
         LanguageChangeHandler() {
             super(1); // arity = 1
         }
@@ -125,15 +125,15 @@ public final class LanguageSelectActivity extends BaseLocaleActivity {
         @Override
         public Object invoke(Object p1) {
             invoke((String) p1);
-            return g5.i_2.a;
+            return kotlin.Unit.INSTANCE;
         }
 
         public final void invoke(String code) {
-            i_2.f(code, "code");
+            Intrinsics.checkNotNullParameter(code, "code");
             selected = code;
             LangAdapter adapter = LanguageSelectActivity.this.adapter;
             if (adapter == null) {
-                i_2.l("adapter");
+                Intrinsics.throwUninitializedPropertyAccessException("adapter");
                 throw null;
             }
             adapter.setSelected(code);
@@ -145,27 +145,27 @@ public final class LanguageSelectActivity extends BaseLocaleActivity {
      * the two labels.
      */
     public static final class LangAdapter extends RecyclerView.Adapter<LangAdapter.VH> {
-        private final List<g5.g_2<String, String, String>> items;
-        private final l_2<String, g5.i_2> onClick;
+        private final List<kotlin.Triple<String, String, String>> items;
+        private final Function1<String, kotlin.Unit> onClick;
         /**
          * At most one row shows as checked. Rows compare their code against this on every bind.
          */
         private String selectedCode;
 
-        public LangAdapter(List<g5.g_2<String, String, String>> items,
+        public LangAdapter(List<kotlin.Triple<String, String, String>> items,
                            String initialSelected,
-                           l_2<? super String, g5.i_2> onClick) {
-            i_2.f(items, "items");
-            i_2.f(initialSelected, "initialSelected");
-            i_2.f(onClick, "onClick");
+                           Function1<? super String, kotlin.Unit> onClick) {
+            Intrinsics.checkNotNullParameter(items, "items");
+            Intrinsics.checkNotNullParameter(initialSelected, "initialSelected");
+            Intrinsics.checkNotNullParameter(onClick, "onClick");
             this.items = items;
-            this.onClick = (l_2<String, g5.i_2>) onClick;
+            this.onClick = (Function1<String, kotlin.Unit>) onClick;
             this.selectedCode = initialSelected;
         }
 
         public static void onItemClick(LangAdapter this$0, String code, View it) {
-            i_2.f(this$0, "this$0");
-            i_2.f(code, "$code");
+            Intrinsics.checkNotNullParameter(this$0, "this$0");
+            Intrinsics.checkNotNullParameter(code, "$code");
             this$0.onClick.invoke(code);
         }
 
@@ -176,15 +176,15 @@ public final class LanguageSelectActivity extends BaseLocaleActivity {
 
             public VH(View root) {
                 super(root);
-                i_2.f(root, "root");
+                Intrinsics.checkNotNullParameter(root, "root");
                 View findViewById = root.findViewById(R.id.tvLangNative);
-                i_2.e(findViewById, "root.findViewById(R.id.tvLangNative)");
+                Intrinsics.checkNotNullExpressionValue(findViewById, "root.findViewById(R.id.tvLangNative)");
                 this.tvNative = (TextView) findViewById;
                 View findViewById2 = root.findViewById(R.id.tvLangSubtitle);
-                i_2.e(findViewById2, "root.findViewById(R.id.tvLangSubtitle)");
+                Intrinsics.checkNotNullExpressionValue(findViewById2, "root.findViewById(R.id.tvLangSubtitle)");
                 this.tvSubtitle = (TextView) findViewById2;
                 View findViewById3 = root.findViewById(R.id.ivLangCheck);
-                i_2.e(findViewById3, "root.findViewById(R.id.ivLangCheck)");
+                Intrinsics.checkNotNullExpressionValue(findViewById3, "root.findViewById(R.id.ivLangCheck)");
                 this.ivCheck = (ImageView) findViewById3;
             }
 
@@ -197,32 +197,32 @@ public final class LanguageSelectActivity extends BaseLocaleActivity {
 
         @Override
         public VH onCreateViewHolder(ViewGroup parent, int viewType) {
-            i_2.f(parent, "parent");
+            Intrinsics.checkNotNullParameter(parent, "parent");
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_language_row, parent, false);
-            i_2.e(v, "v");
+            Intrinsics.checkNotNullExpressionValue(v, "v");
             return new VH(v);
         }
 
         @Override
         public void onBindViewHolder(VH holder, int position) {
-            i_2.f(holder, "holder");
-            g5.g_2<String, String, String> item = items.get(position);
-            String code = item.c;
-            String nativeName = item.d;
-            String subtitle = item.e;
+            Intrinsics.checkNotNullParameter(holder, "holder");
+            kotlin.Triple<String, String, String> item = items.get(position);
+            String code = item.getFirst();
+            String nativeName = item.getSecond();
+            String subtitle = item.getThird();
 
             holder.getTvNative().setText(nativeName);
             holder.getTvSubtitle().setText(subtitle);
 
-            boolean isSelected = i_2.a(code, selectedCode);
+            boolean isSelected = Intrinsics.areEqual(code, selectedCode);
             holder.itemView.setSelected(isSelected);
             // INVISIBLE rather than GONE keeps the check mark's space, so text does not shift when
             // the selection moves.
             holder.getIvCheck().setVisibility(isSelected ? View.VISIBLE : View.INVISIBLE);
 
             // Rebound on every bind because a recycled holder may now show a different code.
-            holder.itemView.setOnClickListener(new DispatchClickListener(this, 0, code));
+            holder.itemView.setOnClickListener(v -> onItemClick(this, code, v));
         }
 
         @Override
@@ -235,21 +235,21 @@ public final class LanguageSelectActivity extends BaseLocaleActivity {
          * twice.
          */
         public final void setSelected(String code) {
-            i_2.f(code, "code");
+            Intrinsics.checkNotNullParameter(code, "code");
 
             int oldIndex = -1, newIndex = -1, i = 0;
             // This lookup uses the old code, so it must run before selectedCode is overwritten
             // below.
-            Iterator<g5.g_2<String, String, String>> it = items.iterator();
+            Iterator<kotlin.Triple<String, String, String>> it = items.iterator();
             while (true) {
                 if (it.hasNext()) {
-                    if (i_2.a(it.next().c, selectedCode)) { oldIndex = i; break; }
+                    if (Intrinsics.areEqual(it.next().getFirst(), selectedCode)) { oldIndex = i; break; }
                     i++;
                 } else break;
             }
             i = 0;
-            for (g5.g_2<String, String, String> t : items) {
-                if (i_2.a(t.c, code)) { newIndex = i; break; }
+            for (kotlin.Triple<String, String, String> t : items) {
+                if (Intrinsics.areEqual(t.getFirst(), code)) { newIndex = i; break; }
                 i++;
             }
             selectedCode = code;

@@ -523,6 +523,7 @@ I forgot my password
                         if (loginResponse.success && loginResponse.data != null) {
                             val user = loginResponse.data
                             prefManager.saveUser(user.name, user.mobile, user.userId, user.balance)
+                            prefManager.prefs.edit().putBoolean("is_logged_in", true).apply()
 
                             showToast(loginResponse.message ?: "Login successful!")
                             navigateToHome()

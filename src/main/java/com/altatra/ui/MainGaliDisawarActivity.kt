@@ -335,9 +335,9 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
                 val jodiYesterday = jodiFor(openY, closeY)
 
                 val state = game.determineMarketState(
-                    canShowResultWithdrawOpen = !jodiTodayColor.isNullOrBlank(),
-                    canShowBojotraBottomStrip = false,
-                    canShowDanaPatti = true,
+                    isSessionClosed = !jodiTodayColor.isNullOrBlank(),
+                    isMarketClosed = false,
+                    checkCloseTimeOnly = true,
                 )
 
                 val (statusText, statusColor) = when (state) {

@@ -108,8 +108,8 @@ class MotorActivity : BaseLocaleActivity() {
 
         // These three blocks run in order and each may overwrite selectedSession. When both extras
         // are true, the last block runs last and leaves "Close" selected. is_starline alone clears
-        // both availability flags.
-        if (closeSessionOnly || isStarline) {
+        // Close only.
+        if (closeSessionOnly) {
             isOpenSessionAvailable = false
             selectedSession = "Close"
         }
@@ -277,8 +277,9 @@ class MotorActivity : BaseLocaleActivity() {
                 for (d3 in digitList) {
                     // Sorting makes digit order irrelevant, so "4213" yields "124" from (4,2,1)
                     // and from (1,2,4) alike. The set keeps one copy. Four distinct digits give 20
-                    // distinct combos; six give 56.
-                    val combo = listOf(d1, d2, d3).sorted().joinToString("")
+                    // distinct combos; six give 56. 0 sorts after 9, as the pana tables write
+                    // it ("120").
+                    val combo = listOf(d1, d2, d3).sortedBy { if (it == '0') 10 else it.digitToInt() }.joinToString("")
                     combinations.add(combo)
                 }
             }
@@ -366,6 +367,7 @@ class MotorActivity : BaseLocaleActivity() {
         }
 
         val pointsInt = points.toInt()
+        val bidsBefore = bids.size
 
         for (pana in selectedPanas) {
             // A pana already bid on in the same session is skipped, and the existing bid keeps its
@@ -388,13 +390,13 @@ class MotorActivity : BaseLocaleActivity() {
         // Several bids may be appended at once, so the whole list is refreshed.
         bidsAdapter.notifyDataSetChanged()
 
-        // Count before the digits watcher clears the selection
-        val addedCount = selectedPanas.size
+        // Only the bids appended above; duplicates skipped there don't count
+        val addedCount = bids.size - bidsBefore
 
         // Clear inputs
         etDigits.text.clear()
         // Clearing etDigits above runs the digits watcher, which empties selectedPanas and the
-        // chips. That is why the count is taken first.
+        // chips.
         etPoints.text.clear()
         // Auto-cleared via digits watcher
 

@@ -65,6 +65,7 @@ object NavDrawerSetup {
             R.id.drawerRowFunds to setOf(R.id.nav_wallet),
             R.id.drawerRowBank to setOf(R.id.nav_bank),
             R.id.drawerRowGameRate to setOf(R.id.nav_game_rate),
+            R.id.drawerRowNotice to setOf(R.id.nav_notice),
             R.id.drawerRowYoutube to setOf(R.id.nav_youtube),
             R.id.drawerRowShare to setOf(R.id.nav_share),
             R.id.drawerRowSettings to setOf(R.id.nav_settings, R.id.nav_profile),
@@ -125,9 +126,9 @@ object NavDrawerSetup {
         drawerLayout: DrawerLayout,
         onItem: (Int) -> Unit,
     ) {
-        fun close() = drawerLayout.e(false)
+        fun close() = drawerLayout.closeDrawers()
         root.findViewById<View>(R.id.btnDrawerClose)?.setOnClickListener {
-            drawerLayout.d()
+            drawerLayout.close()
         }
         root.findViewById<View>(R.id.drawerRowHome)?.setOnClickListener { onItem(R.id.nav_home); close() }
         root.findViewById<View>(R.id.drawerRowBids)?.setOnClickListener { onItem(R.id.nav_winning); close() }
@@ -135,6 +136,7 @@ object NavDrawerSetup {
         root.findViewById<View>(R.id.drawerRowFunds)?.setOnClickListener { onItem(R.id.nav_wallet); close() }
         root.findViewById<View>(R.id.drawerRowBank)?.setOnClickListener { onItem(R.id.nav_bank); close() }
         root.findViewById<View>(R.id.drawerRowGameRate)?.setOnClickListener { onItem(R.id.nav_game_rate); close() }
+        root.findViewById<View>(R.id.drawerRowNotice)?.setOnClickListener { onItem(R.id.nav_notice); close() }
         root.findViewById<View>(R.id.drawerRowYoutube)?.setOnClickListener { onItem(R.id.nav_youtube); close() }
         root.findViewById<View>(R.id.drawerRowShare)?.setOnClickListener { onItem(R.id.nav_share); close() }
         root.findViewById<View>(R.id.drawerRowSettings)?.setOnClickListener { onItem(R.id.nav_settings); close() }

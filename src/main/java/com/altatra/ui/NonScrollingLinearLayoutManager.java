@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import q5.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Linear layout manager whose vertical scrolling is always turned off.
@@ -12,7 +12,7 @@ import q5.i_2;
 public final class NonScrollingLinearLayoutManager extends LinearLayoutManager {
     public NonScrollingLinearLayoutManager(Context context) {
         super(context);
-        i_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     @Override

@@ -27,12 +27,10 @@ class NotificationsActivity : BasePageActivity() {
 
     private lateinit var adapter: NotificationsAdapter
 
-    private val drawerMenuId = R.id.nav_home
-    private val bottomMenuId = R.id.bottom_home
+    override val drawerMenuId = R.id.nav_home
+    override val bottomMenuId = R.id.bottom_home
 
     override fun pageTitleRes() = R.string.nav_notification
-    override fun getDrawerMenuId() = drawerMenuId
-    override fun getBottomMenuId() = bottomMenuId
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,7 +44,7 @@ class NotificationsActivity : BasePageActivity() {
     }
 
     private fun setupUI() {
-        val container = getContentContainer() ?: return
+        val container = contentContainer ?: return
         container.removeAllViews()
         val view = LayoutInflater.from(this)
             .inflate(R.layout.activity_notifications, container, false)

@@ -46,7 +46,7 @@ class ProfileActivity : BasePageActivity() {
 
     // ── UI Setup ──────────────────────────────────────────────────────────────
     private fun setupUI() {
-        val container = getContentContainer() ?: return
+        val container = contentContainer ?: return
         container.removeAllViews()
 
         val root = LayoutInflater.from(this)

@@ -1,6 +1,6 @@
 package com.altatra.ui
 
-private fun HomeActivity.retryFetchSettings(retryCount: Int) {
+internal fun HomeActivity.retryFetchSettings(retryCount: Int) {
     // Only bumps the attempt number; no retry limit is checked here.
     fetchSettings(retryCount + 1)
 }

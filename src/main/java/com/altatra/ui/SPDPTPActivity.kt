@@ -94,7 +94,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         val SINGLE_PANA_MAP = mapOf(
             1 to listOf("128","137","146","236","245","290","380","470","489","560","579","678"),
             2 to listOf("129","138","147","156","237","246","345","390","480","570","589","679"),
-            3 to listOf("120","139","148","157","238","247","256","346","490","580","679","689"),
+            3 to listOf("120","139","148","157","238","247","256","346","490","580","670","689"),
             4 to listOf("130","149","158","167","239","248","257","347","356","590","680","789"),
             5 to listOf("140","159","168","230","249","258","267","348","357","456","690","780"),
             6 to listOf("123","150","169","178","240","259","268","349","358","367","457","790"),
@@ -127,7 +127,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
             4 to listOf("888"),
             5 to listOf("555"),
             6 to listOf("222"),
-            7 to listOf("Matka"),
+            7 to listOf("999"),
             8 to listOf("666"),
             9 to listOf("333")
         )
@@ -152,9 +152,8 @@ class SPDPTPActivity : BaseLocaleActivity() {
         isStarline = intent.getBooleanExtra("is_starline", false)
 
         val closeSessionOnly = intent.getBooleanExtra("close_session_only", false)
-        // The starline block runs after this one, so for starline its "Open" choice overwrites the
-        // "Close" set here, and both session flags end up false.
-        if (closeSessionOnly || isStarline) {
+        // Starline bids on Open only: the next block disables Close.
+        if (closeSessionOnly) {
             isOpenSessionAvailable = false
             selectedSession = "Close"
         }
@@ -238,7 +237,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         // With no stored mobile number, the balance is not requested and no message is shown.
         val mobile = prefManager.getMobile()?.trim() ?: return
         CoroutineScope(Dispatchers.IO).launch {
-            fetchBalanceData(mobile, this@SPDPTPActivity)
+            fetchBalance(this@SPDPTPActivity, mobile)
         }
     }
 
@@ -375,7 +374,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         // As with the balance, no stored mobile number means the server digits stay empty.
         val mobile = prefManager.getMobile()?.trim() ?: return
         CoroutineScope(Dispatchers.IO).launch {
-            fetchUsedDigitsData(mobile, this@SPDPTPActivity)
+            fetchUsedDigitsFromServer(this@SPDPTPActivity, mobile)
         }
     }
 
@@ -446,7 +445,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         btnSubmit.text = getString(R.string.bet_submitting)
 
         CoroutineScope(Dispatchers.IO).launch {
-            submitBidsRequest(mobile, totalAmount, this@SPDPTPActivity, points)
+            submitBids(mobile, totalAmount, points)
         }
     }
 
@@ -489,7 +488,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         if (total.toDouble() > currentBalance) {
             tvTotalPoints.setTextColor(0xFFF44336.toInt())
         } else {
-            tvTotalPoints.setTextColor(getDefaultColor(resources))
+            tvTotalPoints.setTextColor(support.ThemeColors.defaultTextColor(resources))
         }
     }
 
@@ -552,7 +551,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         }
 
         // The timer is stored so that updateTimer and onDestroy can cancel it.
-        countDownTimer = createCountdownTimer(millisUntilFinish, this).apply { start() }
+        countDownTimer = SessionCountDownTimer(millisUntilFinish, this).apply { start() }
     }
 
     private fun checkSessionAvailability(): Boolean {

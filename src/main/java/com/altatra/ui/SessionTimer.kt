@@ -4,7 +4,7 @@ import android.os.CountDownTimer
 import androidx.core.content.ContextCompat
 import com.altatra.R
 
-private class SessionTimer(millisInFuture: Long, private val activity: PannaActivity) : CountDownTimer(millisInFuture, 1000) {
+internal class SessionTimer(millisInFuture: Long, private val activity: PannaActivity) : CountDownTimer(millisInFuture, 1000) {
     override fun onTick(millisUntilFinished: Long) {
         // Example: 3725000 ms gives 3725 s, shown as 01:02:05.
         val total = millisUntilFinished / 1000

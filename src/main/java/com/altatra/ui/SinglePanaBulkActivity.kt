@@ -32,7 +32,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
     private lateinit var btnBack: ImageView
     private lateinit var tvGameName: TextView
     private lateinit var tvGameType: TextView
-    private lateinit var tvTimer: TextView
+    internal lateinit var tvTimer: TextView
     private lateinit var tvDate: TextView
     private lateinit var btnOpenSession: TextView
     private lateinit var btnCloseSession: TextView
@@ -43,35 +43,35 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
     private lateinit var tvPanaCount: TextView
     private lateinit var etPoints: EditText
     private lateinit var tvTotalPreview: TextView
-    private lateinit var tvBalance: TextView
+    internal lateinit var tvBalance: TextView
     private lateinit var tvTotalPanas: TextView
     private lateinit var tvTotalPoints: TextView
-    private lateinit var btnSubmit: Button
+    internal lateinit var btnSubmit: Button
 
     private lateinit var digitButtons: Map<Int, TextView>
 
     private val selectedDigits = mutableSetOf<Int>()
-    private val selectedPanas = mutableListOf<String>()
+    internal val selectedPanas = mutableListOf<String>()
     private lateinit var panaAdapter: PanaChipAdapter
 
-    private var selectedSession = "Open"
+    internal var selectedSession = "Open"
     private var gameId = 0
-    private var gameName = ""
+    internal var gameName = ""
     private var gameType = ""
-    private var gtype = 3
+    internal var gtype = 3
     private var openTime = ""
     private var closeTime = ""
-    private var isOpenSessionAvailable = true
-    private var isCloseSessionAvailable = true
+    internal var isOpenSessionAvailable = true
+    internal var isCloseSessionAvailable = true
     private var countDownTimer: CountDownTimer? = null
-    private var currentBalance = 0.0
+    internal var currentBalance = 0.0
     private var isStarline = false
 
     private lateinit var prefManager: PrefManager
 
     // Server-used digits (fetched from API)
-    private var serverUsedOpenDigits = mutableSetOf<String>()
-    private var serverUsedCloseDigits = mutableSetOf<String>()
+    internal var serverUsedOpenDigits = mutableSetOf<String>()
+    internal var serverUsedCloseDigits = mutableSetOf<String>()
 
     companion object {
         // Each key lists 12 three-digit panas with distinct digits whose sum ends in that key,
@@ -112,7 +112,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
 
         // closeSessionOnly forces "Close". The starline check runs second, so its "Open" wins when
         // both flags are set.
-        if (closeSessionOnly || isStarline) {
+        if (closeSessionOnly) {
             isOpenSessionAvailable = false
             selectedSession = "Close"
         }
@@ -267,7 +267,11 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
     private fun fetchBalance() {
         // Without a stored mobile, no request is made and the balance stays at 0.0.
         val mobile = prefManager.getMobile()?.trim() ?: return
+        CoroutineScope(Dispatchers.IO).launch { loadBalance(mobile) }
+    }
 
+    // The same call over ApiClient.singleApi; loadBalance (SinglePanaBulkBalance.kt) replaces it.
+    private fun fetchBalanceFromSingleApi(mobile: String) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val resultmap = ApiClient.singleApi.getBalance(mapOf("mobile" to mobile))
@@ -309,7 +313,11 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
         // Stays disabled until the response or error is handled, so one tap sends one request.
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
+        CoroutineScope(Dispatchers.IO).launch { submitBids(mobile, totalAmount, points) }
+    }
 
+    // One bulk call over ApiClient.singleApi; the helper submitBids (SinglePanaBulk*) replaces it.
+    private fun submitBulkToSingleApi(mobile: String, points: Int, totalAmount: Int) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val response = ApiClient.singleApi.placeBulkBid(
@@ -353,9 +361,13 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
     // Selected = user is currently picking (client-side only)
     // Disabled = already bid on the server
     // ========================================================================
-    private fun fetchUsedDigitsFromServer() {
+    internal fun fetchUsedDigitsFromServer() {
         val mobile = prefManager.getMobile()?.trim() ?: return
+        CoroutineScope(Dispatchers.IO).launch { loadUsedDigits(mobile) }
+    }
 
+    // The same call over ApiClient.singleApi; loadUsedDigits (SinglePanaBulkUsedDigits) replaces it.
+    private fun fetchUsedDigitsFromSingleApi(mobile: String) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // singleDigitBid response parsed as Map
@@ -425,7 +437,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
     // ========================================================================
     // DISABLE / ENABLE DIGIT BUTTONS based on session + restrictions
     // ========================================================================
-    private fun updateDigitButtonStyles() {
+    internal fun updateDigitButtonStyles() {
         // Use the used-digits set for the CURRENT selected session
         val usedForSession = if (selectedSession == "Open") serverUsedOpenDigits else serverUsedCloseDigits
 
@@ -594,13 +606,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
         // Whole seconds only, and 0 when the time is unknown or already passed.
         var millisUntilFinished = if (target != null && now.isBefore(target)) java.time.Duration.between(now, target).seconds * 1000 else 0L
         if (millisUntilFinished <= 0L) { tvTimer.text = "00:00:00"; tvTimer.setTextColor(ContextCompat.getColor(this, R.color.error)); return }
-        countDownTimer = object : CountDownTimer(millisUntilFinished, 1000) {
-            override fun onTick(m: Long) {
-                // For example, m = 3 725 000 shows 01:02:05.
-                tvTimer.text = String.format(java.util.Locale.getDefault(), "%02d:%02d:%02d", m / 3600000, (m % 3600000) / 60000, (m % 60000) / 1000)
-            }
-            override fun onFinish() { tvTimer.text = "00:00:00"; tvTimer.setTextColor(0xFFF44336.toInt()) }
-        }.start()
+        countDownTimer = SinglePanaBulkTimer(millisUntilFinished, this).start()
     }
 
     inner class PanaChipAdapter(private val panas: List<String>, private val onRemove: (String) -> Unit) : RecyclerView.Adapter<PanaChipAdapter.ChipViewHolder>() {
@@ -624,7 +630,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
         success to message
     } else {
         // Non-2xx responses always fail, with the HTTP status message.
-        false to "Failed: ${response.raw().message}"
+        false to "Failed: ${response.raw().message()}"
     }
 
 }

@@ -47,11 +47,11 @@ suspend fun SinglePanaBulkActivity.submitBids(mobile: String, totalPoints: Int, 
             }
         }
         withContext(Dispatchers.Main) {
-            showBidResult(errorMsg, successCount)
+            showBidsResult(errorMsg, successCount)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showError(e)
+            showSubmitError(e)
         }
     }
 }
