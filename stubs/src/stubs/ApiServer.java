@@ -32,7 +32,6 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -48,10 +47,9 @@ public final class ApiServer {
     public static final Path DEFAULT_SEED = Path.of("stubs", "seed.json");
 
     /**
-     * Dates of bids, results and transactions follow this machine's clock and zone, as the app's
-     * own dates do when it runs beside it (the Gali screen asks for results by India's date).
+     * Dates of bids, results and transactions follow this machine's clock and its default zone at
+     * the time of the call, as the app's own dates do when it runs beside it.
      */
-    private static final ZoneId ZONE = ZoneId.systemDefault();
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     /** Java camelCase fields travel as the snake_case keys of the app's @SerializedName names. */
@@ -386,7 +384,7 @@ public final class ApiServer {
 
     private Txn record(String mobile, String type, String mode, String status, double amount, String remark,
                        String gameName, String marketType) {
-        LocalDateTime now = LocalDateTime.now(ZONE);
+        LocalDateTime now = LocalDateTime.now();
         Txn t = new Txn();
         t.mobile = mobile;
         t.type = type;
@@ -575,7 +573,7 @@ public final class ApiServer {
     // ---- Small helpers -----------------------------------------------------------------------
 
     private static LocalDate today() {
-        return LocalDate.now(ZONE);
+        return LocalDate.now();
     }
 
     private static Map<String, Object> ok(String message, Object data) {

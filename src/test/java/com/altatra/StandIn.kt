@@ -10,16 +10,29 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ApiServer
+import java.time.LocalTime
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.util.TimeZone
 
 /**
  * For one test: the stand-in API server on a free loopback port with the app pointed at it, and
- * Firebase initialised as a device does at start.
+ * Firebase initialised as a device does at start. The phone's zone keeps India's date but stays
+ * three hours or more from midnight, so markets timed relative to now don't wrap into another day.
  */
 class StandIn : ExternalResource() {
     lateinit var server: ApiServer
     val context: Context get() = RuntimeEnvironment.getApplication()
+    private val zone = TimeZone.getDefault()
 
     override fun before() {
+        val india = ZoneId.of("Asia/Kolkata")
+        val hour = LocalTime.now(india).hour
+        TimeZone.setDefault(TimeZone.getTimeZone(when {
+            hour >= 21 -> ZoneOffset.ofHoursMinutes(-3, -30)
+            hour < 3 -> ZoneOffset.ofHoursMinutes(15, 30)
+            else -> india
+        }))
         server = ApiServer().loadSeed(ApiServer.DEFAULT_SEED)
         RetrofitClient.baseUrl = "http://127.0.0.1:${server.start(0)}/"
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.altatra.firebaseinitprovider")
@@ -28,6 +41,7 @@ class StandIn : ExternalResource() {
     override fun after() {
         server.stop()
         FirebaseApp.clearInstancesForTest()
+        TimeZone.setDefault(zone)
     }
 
     /** An account on the server, stored in MayaBazaar_prefs as a sign-in leaves it. */

@@ -87,10 +87,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("from_notification", true)
 
         // Android 12+ requires PendingIntent mutability to be stated, and FLAG_IMMUTABLE satisfies
-        // that.
+        // that. Every notification gets the same PendingIntent (request code 0, same target), so it
+        // is not one-shot: a tap on one must not cancel the others' intent.
         val pendingIntent = PendingIntent.getActivity(
             this, 0, intent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         val defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -231,7 +232,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val pendingIntent = PendingIntent.getActivity(
             this, 0, intent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         val defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

@@ -304,11 +304,10 @@ abstract class BasePageActivity : BaseLocaleActivity() {
     private fun showGetSupportBottomSheet() {
         GetSupportBottomSheet.show(this)
         // After the sheet opens, the bar goes back to this page's item so the chat tab never stays
-        // selected. The flag is cleared on a posted task, so the listener call made by this
-        // reselection is skipped.
+        // selected. It is posted, since the bar checks the tapped item only after this listener
+        // returns; the flag makes the listener skip the reselection.
         isSettingUpBottomNav = true
-        bottomNavigation.selectedItemId = bottomMenuId
-        bottomNavigation.post { isSettingUpBottomNav = false }
+        bottomNavigation.post { bottomNavigation.selectedItemId = bottomMenuId; isSettingUpBottomNav = false }
     }
 
     private fun animateBottomNavigation() {

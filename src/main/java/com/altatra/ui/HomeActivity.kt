@@ -242,10 +242,10 @@ class HomeActivity : BaseLocaleActivity() {
                     suppressBottomNavSelectionHandling = true
                     bottomNavigation.selectedItemId = R.id.bottom_home
                     // The flag is cleared in a posted runnable, after the reselect event has been
-                    // absorbed, so the next real tap is handled normally. Chat therefore never
-                    // stays the selected tab.
+                    // absorbed, so the next real tap is handled normally. Returning false keeps the
+                    // tap from selecting chat, so chat never stays the selected tab.
                     bottomNavigation.post { suppressBottomNavSelectionHandling = false }
-                    true
+                    false
                 }
                 R.id.bottom_wallet -> {
                     navigateTo(WalletActivity::class.java)

@@ -119,7 +119,7 @@ class JodiActivity : BaseLocaleActivity() {
         btnSubmit = findViewById(R.id.btnSubmit)
 
         tvGameName.text = "$gameName - $gameType"
-        tvGameType.text = getString(R.string.bid_game_type_single)
+        tvGameType.text = getString(R.string.bid_game_type_jodi)
 
         // Format date as dd-MMM-yyyy
         val dateFormat = SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault())
@@ -169,9 +169,9 @@ class JodiActivity : BaseLocaleActivity() {
 
     private fun isMarketStillOpen(): Boolean {
         val now = LocalTime.now()
-        val openTime = parseTimeString(openTime) ?: return true
-        // This has a side effect: it calls finish(). Every caller must return as soon as it gets
-        // false.
+        val openTime = parseTimeString(if (isGaliDisawar) closeTime else openTime) ?: return true
+        // Gali Disawar takes Jodi until the close time, as onCreate admits it. This has a side
+        // effect: it calls finish(). Every caller must return as soon as it gets false.
         if (now.isAfter(openTime) || now == openTime) {
             showToast("Open session is closed! Jodi betting requires Open session.")
             finish()
@@ -191,8 +191,8 @@ class JodiActivity : BaseLocaleActivity() {
             val formatters = listOf(
                 DateTimeFormatter.ofPattern("HH:mm", java.util.Locale.ENGLISH),
                 DateTimeFormatter.ofPattern("HH:mm:ss", java.util.Locale.ENGLISH),
-                DateTimeFormatter.ofPattern("hh:mm", java.util.Locale.ENGLISH),
-                DateTimeFormatter.ofPattern("hh:mm:ss", java.util.Locale.ENGLISH)
+                DateTimeFormatter.ofPattern("hh:mm a", java.util.Locale.ENGLISH),
+                DateTimeFormatter.ofPattern("hh:mm:ss a", java.util.Locale.ENGLISH)
             )
 
             for (formatter in formatters) {
@@ -297,7 +297,7 @@ class JodiActivity : BaseLocaleActivity() {
     }
 
     private fun startCountdown() {
-        val openTime = parseTimeString(openTime)
+        val openTime = parseTimeString(if (isGaliDisawar) closeTime else openTime)
         val now = LocalTime.now()
         // Time until open is cut to whole seconds, e.g. 90.7 s becomes 90000 ms. A past or
         // unparseable open time gives 0, and no timer is started.
@@ -328,8 +328,8 @@ class JodiActivity : BaseLocaleActivity() {
                 }
             }
 
-            // At the open time the activity closes itself, so no Jodi bid can be added or
-            // submitted after it.
+            // At the open time (Gali Disawar: the close time) the activity closes itself, so no
+            // Jodi bid can be added or submitted after it.
             override fun onFinish() {
                 tvTimer.text = "00:00:00"
                 tvTimer.setTextColor(ContextCompat.getColor(this@JodiActivity, R.color.error))

@@ -486,7 +486,7 @@ class SingleDigitActivity : BaseLocaleActivity() {
 
     // A body without a "success" flag counts as success.
     internal fun parseResult(response: Response<Any>): Pair<Boolean, String?> {
-        if (!response.isSuccessful) return Pair(false, "Failed: ${response.raw().message}")
+        if (!response.isSuccessful) return Pair(false, "Failed: ${response.raw().message()}")
         val map = response.body() as? Map<*, *>
         val success = (map?.get("success") as? Boolean) ?: true
         val message = map?.get("message") as? String

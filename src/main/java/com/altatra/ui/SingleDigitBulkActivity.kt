@@ -104,9 +104,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
         closeTime = intent.getStringExtra("close_time") ?: ""
         isStarline = intent.getBooleanExtra("is_starline", false)
 
-        // The starline block below runs after this one, so for starline its "Open" selection is
-        // the one that stays.
-        if (intent.getBooleanExtra("close_session_only", false) || isStarline) {
+        if (intent.getBooleanExtra("close_session_only", false)) {
             isOpenSessionAvailable = false
             selectedSession = "Close"
         }
