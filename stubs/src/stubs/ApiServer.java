@@ -110,9 +110,14 @@ public final class ApiServer {
         return server.getAddress().getPort();
     }
 
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    /** Not synchronized: a request still being answered needs the lock to finish. */
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
+            server = null;
+        }
+        if (running != null) running.stop(0);
     }
 
     /** An active account, as sign-up makes it; returns its user_id. */

@@ -41,6 +41,9 @@ class StandIn : ExternalResource() {
     override fun after() {
         server.stop()
         FirebaseApp.clearInstancesForTest()
+        // firebase-messaging keeps its topic queue store in a static that would outlive this app.
+        Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("clearCaches")
+            .apply { isAccessible = true }.invoke(null)
         TimeZone.setDefault(zone)
     }
 

@@ -220,7 +220,8 @@ class GamePlayActivity : BaseLocaleActivity() {
     }
 
     private fun animateCardIn(card: View) {
-        val fadeIn = ObjectAnimator.ofFloat(card, "alpha", 0f, 1f)
+        // A card updateButtonsForSession dimmed fades in to that alpha; the others, left at 0, to 1.
+        val fadeIn = ObjectAnimator.ofFloat(card, "alpha", 0f, card.alpha.takeIf { it > 0f } ?: 1f)
         val scaleX = ObjectAnimator.ofFloat(card, "scaleX", 0.8f, 1f)
         val scaleY = ObjectAnimator.ofFloat(card, "scaleY", 0.8f, 1f)
         val translateY = ObjectAnimator.ofFloat(card, "translationY", 50f, 0f)

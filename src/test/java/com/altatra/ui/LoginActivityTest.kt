@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import com.altatra.R
 import com.altatra.StandIn
 import com.altatra.waitUntil
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,7 +81,7 @@ class LoginActivityTest {
     }
 
     @Test
-    fun backFromThePasswordStepReturnsToTheMobileStep() {
+    fun backReturnsToTheMobileStepThenAsksBeforeExiting() {
         standIn.server.addAccount("9123456780", "Ravi Kumar", "4321", 0.0)
         type("etMobile", "9123456780")
         tapAction()
@@ -91,6 +93,13 @@ class LoginActivityTest {
         assertEquals("", (view("etPassword") as EditText).text.toString())
         assertEquals("9123456780", (view("etMobile") as EditText).text.toString())
         assertFalse(login.isFinishing)
+
+        // Back from the mobile step asks before exiting.
+        login.onBackPressed()
+        val ask = ShadowDialog.getLatestDialog()
+        assertEquals(login.getString(R.string.exit_dialog_title_login), ask.findViewById<TextView>(R.id.tvExitTitle).text)
+        ask.findViewById<View>(R.id.btnExitLeave).performClick()
+        assertTrue(login.isFinishing)
     }
 
     @Test
