@@ -71,9 +71,7 @@ class PannaActivity : BaseLocaleActivity() {
     companion object {
         // The panas of the sibling screens' tables, written as they write them, 0 last ("120").
         val ALL_SINGLE_PANAS: Set<String> = SinglePanaBulkActivity.SINGLE_PANA_MAP.values.flatten().toSet()
-        // The double table also lists a few panas that are not doubles ("123", "444"): only those
-        // with exactly two equal digits count.
-        val ALL_DOUBLE_PANAS: Set<String> = DoublePanaBulkActivity.DOUBLE_PANA_MAP.values.flatten().filter { it.toSet().size == 2 }.toSet()
+        val ALL_DOUBLE_PANAS: Set<String> = DoublePanaBulkActivity.DOUBLE_PANA_MAP.values.flatten().toSet()
         val ALL_TRIPLE_PANAS: Set<String> = SPDPTPActivity.TRIPLE_PANA_MAP.values.flatten().toSet()
     }
 

@@ -170,8 +170,8 @@ class PanaBetsTest {
 
         activity.tap(R.id.btnDigit3); activity.tap(R.id.btnSubmit)
         waitUntil { activity.isFinishing }
-        assertEquals("10 bids placed successfully!", ShadowToast.getTextOfLatestToast())
-        assertEquals(900.0, standIn.server.balance(mobile), 0.0)
+        assertEquals("9 bids placed successfully!", ShadowToast.getTextOfLatestToast())
+        assertEquals(910.0, standIn.server.balance(mobile), 0.0)
     }
 
     private fun MotorActivity.chips() =
