@@ -17,8 +17,8 @@ class DownloadTracker(private val manager: AppUpdateManager) {
     private var cursor: Cursor? = null
 
     /**
-     * Suspends until the download reaches STATUS_SUCCESSFUL or STATUS_FAILED. Any other status, or
-     * no row for the id, keeps it polling.
+     * Suspends until the download reaches STATUS_SUCCESSFUL or STATUS_FAILED, or its row is gone
+     * (the download was cancelled or removed). Any other status keeps it polling.
      */
     suspend fun trackDownloadProgress() {
         downloadManager = manager.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -80,6 +80,13 @@ class DownloadTracker(private val manager: AppUpdateManager) {
                             }
                         }
                     }
+                }
+            } else {
+                // No row for the id: the download was cancelled or removed, so the dialog goes.
+                downloading = false
+                withContext(Dispatchers.Main) {
+                    manager.dialog?.dismiss()
+                    manager.dismissProgress()
                 }
             }
             // A new cursor is queried on every pass, so each one is closed before the next.

@@ -57,4 +57,11 @@ class AppUpdateManagerTest {
         download("http://127.0.0.1/app.apk", DownloadManager.STATUS_FAILED)
         assertEquals("Download failed. Please try again.", waitFor { ShadowToast.getTextOfLatestToast() })
     }
+
+    @Test
+    fun removedDownloadClosesTheProgressDialog() {
+        manager.startUpdate("http://127.0.0.1/app.apk")
+        (activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).remove(manager.downloadId)
+        assertNotNull("dialog still up", waitFor { if (manager.dialog == null) true else null })
+    }
 }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.update.PrefManager
 import com.altatra.R
@@ -149,7 +150,7 @@ class BankDetailsActivity : BasePageActivity() {
         val mobile = prefManager.mobile ?: return
         setLoading(true)
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getBankDetails(
                     mapOf("mobile" to mobile, "action" to "get")

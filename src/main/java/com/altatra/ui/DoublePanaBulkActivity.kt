@@ -121,7 +121,7 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
             selectedSession = "Open"
         }
 
-        checkSessionAvailability()
+        if (!checkSessionAvailability()) { showToast(getString(R.string.market_fully_closed)); finish(); return }
         initViews()
         setupDigitGrid()
         setupRecyclerView()
@@ -208,10 +208,12 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
                         currentBalance = body.data?.balance?.replace(",", "")?.toDoubleOrNull() ?: 0.0
                         withContext(Dispatchers.Main) {
                             tvBalance.text = "₹${String.format("%.0f", currentBalance)}"
+                            updateDisplay()
                         }
                     }
                 }
             } catch (e: Exception) {
+                withContext(Dispatchers.Main) { showToast(getString(R.string.toast_network_error)) }
             }
         }
     }
@@ -530,22 +532,26 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
             return
         }
 
-        val totalPoints = selectedPanas.size * pointsInt
+        val totalPoints = selectedPanas.size.toLong() * pointsInt
 
         // The button stays disabled until placeBids re-enables it on every path, which blocks a
         // second submission while requests are in flight.
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
 
+        // The loop sends this copy, so taps on digits, chips or clear during the submit don't
+        // change the list it walks.
+        val panas = selectedPanas.toList()
         CoroutineScope(Dispatchers.IO).launch {
-            placeBids(mobile, totalPoints, pointsInt)
+            placeBids(mobile, totalPoints, pointsInt, panas)
         }
     }
 
     private suspend fun placeBids(
         mobile: String,
-        totalPoints: Int,
-        pointsInt: Int
+        totalPoints: Long,
+        pointsInt: Int,
+        panas: List<String>
     ) {
         try {
             // The balance is fetched again here instead of reusing currentBalance. If the fetch
@@ -572,7 +578,7 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
             var successCount = 0
             var lastError: String? = null
 
-            for (pana in selectedPanas) {
+            for (pana in panas) {
                 val payload = mutableMapOf<String, Any>(
                     "mobile" to mobile,
                     "game_name" to gameName,
@@ -587,11 +593,13 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
 
                 // Bids go out one request per pana, in order. The loop stops at the first failure,
                 // and bids already placed stay placed, so a partial run reports its count and
-                // keeps the screen open.
+                // keeps the screen open. Each placed pana leaves the list, so a retry sends only
+                // the rest.
                 val response = RetrofitClient.apiService.placeBid(payload)
                 val (success, message) = parseResult(response)
                 if (success) {
                     successCount++
+                    withContext(Dispatchers.Main) { removePana(pana) }
                 } else {
                     lastError = message ?: "Failed to place bid"
                     break

@@ -1,5 +1,6 @@
 package com.altatra.ui
 
+import com.altatra.R
 import com.altatra.network.RetrofitClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,9 +19,11 @@ internal class FetchBalance(
                 activity.currentBalance = balance?.replace(",", "")?.toDoubleOrNull() ?: 0.0
                 // The balance is shown with no decimals, and the view change runs on the main
                 // thread.
-                withContext(Dispatchers.Main) { activity.tvBalance.text = "₹${String.format("%.0f", activity.currentBalance)}" }
+                withContext(Dispatchers.Main) { activity.tvBalance.text = "₹${String.format("%.0f", activity.currentBalance)}"; activity.updateDisplay() }
             }
-        } catch (_: Exception) { }
+        } catch (_: Exception) {
+            withContext(Dispatchers.Main) { activity.showToast(activity.getString(R.string.toast_network_error)) }
+        }
     }
 }
 
@@ -35,7 +38,10 @@ internal suspend fun fetchBalance(activity: SPDPTPActivity, mobile: String) {
             withContext(Dispatchers.Main) {
                 // Shown without decimals.
                 activity.tvBalance.text = "₹${String.format("%.0f", activity.currentBalance)}"
+                activity.updateDisplay()
             }
         }
-    } catch (_: Exception) {}
+    } catch (_: Exception) {
+        withContext(Dispatchers.Main) { activity.showToast(activity.getString(R.string.toast_network_error)) }
+    }
 }

@@ -122,8 +122,7 @@ class FullSangamActivity : BaseLocaleActivity() {
         // rows.
         bidsAdapter = FullSangamBidsAdapter(bidsList) { position ->
             bidsList.removeAt(position)
-            // A full refresh rebinds every row. Each delete listener captures its bound position,
-            // so the remaining rows need new positions after a removal.
+            // A full refresh rebinds every row after a removal.
             bidsAdapter.notifyDataSetChanged()
             updateDisplay()
         }
@@ -303,6 +302,9 @@ class FullSangamActivity : BaseLocaleActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(this@FullSangamActivity, getString(R.string.toast_network_error), Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }
@@ -334,14 +336,18 @@ class FullSangamActivity : BaseLocaleActivity() {
         // is re-enabled on Main after the loop ends.
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
+        // The bids go out from this copy, so a bid added or deleted meanwhile changes neither the
+        // loop nor what is sent.
+        val toSend = bidsList.toList()
 
         CoroutineScope(Dispatchers.IO).launch {
             var successCount = 0
             var failCount = 0
 
             // One request per bid, sent one after another on the IO thread. A failure or exception
-            // only increments failCount and the loop goes on with the next bid.
-            for (bid in bidsList) {
+            // only increments failCount and the loop goes on with the next bid. Each bid placed
+            // leaves the list.
+            for (bid in toSend) {
                 try {
                     val requestBody = mapOf(
                         "mobile" to userMobile,
@@ -358,6 +364,11 @@ class FullSangamActivity : BaseLocaleActivity() {
                     
                     if (success) {
                         successCount++
+                        withContext(Dispatchers.Main) {
+                            bidsList.remove(bid)
+                            bidsAdapter.notifyDataSetChanged()
+                            updateDisplay()
+                        }
                     } else {
                         failCount++
                     }
@@ -372,7 +383,7 @@ class FullSangamActivity : BaseLocaleActivity() {
                 btnSubmit.text = getString(R.string.bet_submit_bids)
 
                 // The list is cleared only when every bid went through. On a partial failure it
-                // keeps all entries, including those the server accepted.
+                // keeps only the bids that failed, for another submit.
                 if (failCount == 0) {
                     Toast.makeText(this@FullSangamActivity, "All $successCount bids placed successfully!", Toast.LENGTH_LONG).show()
                     bidsList.clear()
@@ -431,9 +442,12 @@ class FullSangamActivity : BaseLocaleActivity() {
             holder.tvOpenPanna.text = bid.openPanna
             holder.tvClosePanna.text = bid.closePanna
             holder.tvPoints.text = bid.points.toString()
-            // The position captured here stays valid only because every list change triggers
-            // notifyDataSetChanged.
-            holder.ivDelete.setOnClickListener { onDeleteClick(position) }
+            // The holder's current position: a second tap before the rows are laid out again gets
+            // NO_POSITION and does nothing.
+            holder.ivDelete.setOnClickListener {
+                val current = holder.bindingAdapterPosition
+                if (current != RecyclerView.NO_POSITION) onDeleteClick(current)
+            }
         }
 
         override fun getItemCount(): Int = bids.size

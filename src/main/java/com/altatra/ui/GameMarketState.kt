@@ -74,8 +74,14 @@ fun Game.determineMarketState(
     if (isMarketClosed) return MarketState.Closed
 
     val today = reference.toLocalDate()
-    val openAt = parseDate(openTime, today)
-    val closeAt = adjustOvernightClose(openAt, parseDate(closeTime, today))
+    var openAt = parseDate(openTime, today)
+    var closeAt = adjustOvernightClose(openAt, parseDate(closeTime, today))
+    // After midnight, an overnight session that opened yesterday runs until today's close, so
+    // both times move back a day. Open 22:00 with close 02:00 checked at 01:00 is in that session.
+    if (closeAt != null && closeAt.toLocalDate().isAfter(today) && reference.isBefore(closeAt.minusDays(1))) {
+        openAt = openAt?.minusDays(1)
+        closeAt = closeAt.minusDays(1)
+    }
 
     if (checkCloseTimeOnly) {
         if (isSessionClosed) return MarketState.Closed

@@ -12,10 +12,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.cardview.widget.CardView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.altatra.R
 import com.altatra.network.RetrofitClient
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -152,8 +152,8 @@ class HalfSangamActivity : BaseLocaleActivity() {
     }
     
     private fun setupRecyclerView() {
-        // The delete callback gets the position captured at bind time; notifyDataSetChanged
-        // rebinds every row, so captured positions match bidsList after each removal.
+        // The delete callback gets the row's position at the time of the tap; notifyDataSetChanged
+        // rebinds every row after each removal.
         bidsAdapter = HalfSangamBidsAdapter(bidsList) { position ->
             bidsList.removeAt(position)
             bidsAdapter.notifyDataSetChanged()
@@ -392,7 +392,7 @@ class HalfSangamActivity : BaseLocaleActivity() {
         // With no stored mobile the balance is never fetched and stays 0.
         val mobile = prefs.getString("user_mobile", null)?.trim() ?: return
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
                 if (response.isSuccessful) {
@@ -448,14 +448,17 @@ class HalfSangamActivity : BaseLocaleActivity() {
         // Disable submit button while bids are being placed
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
+        // The bids go out from this copy, so a bid added or deleted meanwhile changes neither the
+        // loop nor what is sent.
+        val toSend = bidsList.toList()
         
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             var successCount = 0
             var failCount = 0
             
             // One request per bid, in list order; an exception on one bid counts as a failure and
-            // the loop goes on to the next.
-            for (bid in bidsList) {
+            // the loop goes on to the next. Each bid placed leaves the list.
+            for (bid in toSend) {
                 try {
                     val bidData = mutableMapOf<String, Any>(
                         "mobile" to mobile,
@@ -479,6 +482,11 @@ class HalfSangamActivity : BaseLocaleActivity() {
                     
                     if (success) {
                         successCount++
+                        withContext(Dispatchers.Main) {
+                            bidsList.remove(bid)
+                            bidsAdapter.notifyDataSetChanged()
+                            updateDisplay()
+                        }
                     } else {
                         failCount++
                     }
@@ -493,8 +501,8 @@ class HalfSangamActivity : BaseLocaleActivity() {
                 btnSubmit.isEnabled = true
                 btnSubmit.text = getString(R.string.bet_submit_bids)
                 
-                // The list is cleared only when every bid succeeded; on partial success it is left
-                // unchanged and only the balance is refreshed.
+                // The list is cleared only when every bid succeeded; on partial success it keeps
+                // only the failed bids, for another submit, and the balance is refreshed.
                 if (failCount == 0) {
                     Toast.makeText(this@HalfSangamActivity,
                         "All $successCount bids placed successfully!",
@@ -551,8 +559,11 @@ class HalfSangamActivity : BaseLocaleActivity() {
             holder.tvDigit.text = bid.digit
             holder.tvPanna.text = bid.panna
             holder.tvPoints.text = bid.points.toString()
+            // The holder's current position: a second tap before the rows are laid out again gets
+            // NO_POSITION and does nothing.
             holder.ivDelete.setOnClickListener {
-                onDeleteClick(position)
+                val current = holder.bindingAdapterPosition
+                if (current != RecyclerView.NO_POSITION) onDeleteClick(current)
             }
         }
         

@@ -396,6 +396,9 @@ class JodiActivity : BaseLocaleActivity() {
         // The total is summed before the balance request, so it matches the bids that will be
         // sent.
         val totalPoints = bids.sumOf { it.points }.toDouble()
+        // The bids go out from this copy, so a bid added or deleted meanwhile changes neither the
+        // loop nor what is sent.
+        val toSend = bids.toList()
 
         // The button stays disabled while the request runs to block a second submit. Every path
         // re-enables it except success, which finishes the activity.
@@ -427,9 +430,9 @@ class JodiActivity : BaseLocaleActivity() {
                 }
 
                 var failed: String? = null
-                // Bids are sent one at a time and sending stops at the first failure. Bids placed
-                // before that failure stay in the list and would be sent again on the next submit.
-                for (bid in bids) {
+                // Bids are sent one at a time and sending stops at the first failure. Each bid
+                // placed leaves the list, so the next submit sends only the bids not yet placed.
+                for (bid in toSend) {
                     val params = mapOf(
                         "mobile" to mobile,
                         "game_name" to gameName,
@@ -443,6 +446,14 @@ class JodiActivity : BaseLocaleActivity() {
                     if (!ok) {
                         failed = message ?: "Failed to place bid"
                         break
+                    }
+                    withContext(Dispatchers.Main) {
+                        val position = bids.indexOf(bid)
+                        if (position != -1) {
+                            bids.removeAt(position)
+                            bidsAdapter.notifyItemRemoved(position)
+                            updateDisplay()
+                        }
                     }
                 }
 

@@ -60,6 +60,7 @@ class JodiBulkActivity : BaseLocaleActivity() {
     private var gtype = 2
     private var openTime = ""
     private var closeTime = ""
+    private var isGaliDisawar = false
 
     private lateinit var prefManager: PrefManager
 
@@ -80,6 +81,7 @@ class JodiBulkActivity : BaseLocaleActivity() {
         gtype = intent.getIntExtra("gtype", 2)
         openTime = intent.getStringExtra("open_time") ?: ""
         closeTime = intent.getStringExtra("close_time") ?: ""
+        isGaliDisawar = intent.getBooleanExtra("is_gali_disawar", false)
 
         initViews()
         setupRecyclerView()
@@ -257,9 +259,10 @@ class JodiBulkActivity : BaseLocaleActivity() {
         countDownTimer?.cancel()
 
         val now = java.time.LocalTime.now()
-        // The countdown runs to openTime. A time that is unparsable or already past today gives
-        // zero and does not roll over to the next day.
-        val closeTimeParsed = parseTimeString(openTime)
+        // The countdown runs to openTime (Gali Disawar, which takes Jodi until its close time: to
+        // closeTime). A time that is unparsable or already past today gives zero and does not roll
+        // over to the next day.
+        val closeTimeParsed = parseTimeString(if (isGaliDisawar) closeTime else openTime)
 
         val millisUntilFinished = if (closeTimeParsed != null && now.isBefore(closeTimeParsed)) {
             val duration = java.time.Duration.between(now, closeTimeParsed)
@@ -394,6 +397,9 @@ class JodiBulkActivity : BaseLocaleActivity() {
 
         val pointsInt = pointsStr.toInt()
         val totalCost = pointsInt * selectedJodis.size
+        // The Jodis go out from this copy, so a chip removed or added meanwhile changes neither the
+        // loop nor what is sent.
+        val toSend = selectedJodis.toList()
 
         // Disable submit button
         btnSubmit.isEnabled = false
@@ -424,9 +430,9 @@ class JodiBulkActivity : BaseLocaleActivity() {
                 var successCount = 0
                 var errorMessage: String? = null
 
-                // One request per Jodi, in list order. The first failure stops the loop. Bids
-                // already placed stay placed, and the list is not trimmed.
-                for (jodi in selectedJodis) {
+                // One request per Jodi, in list order. The first failure stops the loop. Each Jodi
+                // placed leaves the list, so another submit sends only those not yet placed.
+                for (jodi in toSend) {
                     val patti = jodi
 
                     // The Jodi goes in "open_digit" with session fixed to "open". "game_type"
@@ -444,6 +450,7 @@ class JodiBulkActivity : BaseLocaleActivity() {
                     val parsed = parseResult(response)
                     if (parsed.first) {
                         successCount++
+                        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { removeJodi(jodi) }
                     } else {
                         errorMessage = parsed.second ?: "Failed to place bid"
                         break

@@ -24,6 +24,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import app.update.PrefManager
 import com.google.firebase.messaging.FirebaseMessaging
 import com.altatra.R
@@ -58,7 +59,7 @@ class LoginActivity : BaseLocaleActivity() {
      * Empty until fetchSupportContact succeeds, and stays empty if that call fails.
      * handleForgotPassword refuses to go on while it is blank.
      */
-    private var supportWhatsApp: String = ""
+    @Volatile private var supportWhatsApp: String = ""
 
     /** Launcher for the notification permission request (API 33+) */
     private val requestPermissionLauncher =
@@ -312,8 +313,13 @@ class LoginActivity : BaseLocaleActivity() {
         val mobile = etMobile.text.toString()
         val pin = etPin.text.toString()
 
-        // Checked in order mobile, name, then PIN, and the first failure stops the signup.
+        // Checked in order mobile, name, PIN, then the confirm PIN, and the first failure stops
+        // the signup.
         if (!validateMobile(mobile) || !validateName(name) || !validatePin(pin)) return
+        if (pin != etPinConfirm.text.toString()) {
+            showToast("PINs do not match")
+            return
+        }
         performSignup(name, mobile, pin)
     }
 
@@ -325,7 +331,7 @@ class LoginActivity : BaseLocaleActivity() {
         showLoading(true, "Checking...")
 
         // The network call runs on IO. All view changes and toasts switch to Main first.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.checkMobile(mapOf("mobile" to mobile))
                 withContext(Dispatchers.Main) {
@@ -400,7 +406,7 @@ class LoginActivity : BaseLocaleActivity() {
 
     /** Fetch support contact for forgot password feature */
     private fun fetchSupportContact() {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // On any failure supportWhatsApp keeps its previous value.
                 val response = RetrofitClient.apiService.getContact(emptyMap())
@@ -439,7 +445,7 @@ class LoginActivity : BaseLocaleActivity() {
         // Reuses checkMobile. Unlike the CHECK step, this path doesn't look at the account status.
         showLoading(true, "Checking...")
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.checkMobile(mapOf("mobile" to mobile))
                 withContext(Dispatchers.Main) {

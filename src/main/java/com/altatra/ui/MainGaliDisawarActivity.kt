@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -24,7 +25,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -86,18 +86,21 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
             val baseQuery = mapOf("limit" to "200")
             val todayQuery = baseQuery + ("date" to today.format(isoDate))
             val yesterdayQuery = baseQuery + ("date" to yesterday.format(isoDate))
-            resultsTodayByName.clear()
-            resultsYesterdayByName.clear()
+            // The adapter reads both maps on the main thread, so they change only there.
+            withContext(Dispatchers.Main) {
+                resultsTodayByName.clear()
+                resultsYesterdayByName.clear()
+            }
             val rt = RetrofitClient.apiService.getResults(todayQuery)
             if (rt.isSuccessful) {
                 rt.body()?.takeIf { it.success }?.let { body ->
-                    mergeGaliResultsWithFirstWins(body.data?.results, resultsTodayByName)
+                    withContext(Dispatchers.Main) { mergeGaliResultsWithFirstWins(body.data?.results, resultsTodayByName) }
                 }
             }
             val ry = RetrofitClient.apiService.getResults(yesterdayQuery)
             if (ry.isSuccessful) {
                 ry.body()?.takeIf { it.success }?.let { body ->
-                    mergeGaliResultsWithFirstWins(body.data?.results, resultsYesterdayByName)
+                    withContext(Dispatchers.Main) { mergeGaliResultsWithFirstWins(body.data?.results, resultsYesterdayByName) }
                 }
             }
         } catch (_: Exception) {
@@ -155,7 +158,7 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
     }
 
     private fun loadAll() {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val rates = fetchGaliRateLabels()
                 val raw = fetchGaliDisawarGames()

@@ -124,7 +124,7 @@ class MotorActivity : BaseLocaleActivity() {
             selectedSession = "Close"
         }
 
-        checkSessionAvailability()
+        if (!checkSessionAvailability()) { showToast(getString(R.string.market_fully_closed)); finish(); return }
         initViews()
         setupClickListeners()
         setupRecyclerView()
@@ -609,10 +609,13 @@ class MotorActivity : BaseLocaleActivity() {
                         currentBalance = body.data?.balance?.replace(",", "")?.toDoubleOrNull() ?: 0.0
                         withContext(Dispatchers.Main) {
                             tvBalance.text = "₹${String.format("%.0f", currentBalance)}"
+                            updateDisplay()
                         }
                     }
                 }
-            } catch (_: Exception) { }
+            } catch (_: Exception) {
+                withContext(Dispatchers.Main) { showToast(getString(R.string.toast_network_error)) }
+            }
         }
     }
 
@@ -651,11 +654,14 @@ class MotorActivity : BaseLocaleActivity() {
             return
         }
 
-        val totalPoints = bids.sumOf { it.points }.toDouble()
+        val totalPoints = bids.sumOf { it.points.toLong() }.toDouble()
 
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
 
+        // The loop sends this copy, so deleting or adding a bid during the submit doesn't change
+        // the list it walks.
+        val toSend = bids.toList()
         CoroutineScope(Dispatchers.IO).launch {
 
             try {
@@ -685,8 +691,9 @@ class MotorActivity : BaseLocaleActivity() {
                 var errorMsg = ""
 
                 // One request per bid, sent in list order. The loop stops at the first failure;
-                // bids sent before it are not withdrawn, and the list stays as it was.
-                for (bid in bids) {
+                // bids sent before it are not withdrawn, but each placed bid leaves the list, so a
+                // retry sends only the rest.
+                for (bid in toSend) {
 
                     val params = mutableMapOf<String, Any>(
                         "mobile" to mobile,
@@ -709,6 +716,7 @@ class MotorActivity : BaseLocaleActivity() {
                         errorMsg = message ?: "Failed to place bid"
                         break
                     }
+                    withContext(Dispatchers.Main) { bids.remove(bid); bidsAdapter.notifyDataSetChanged(); updateDisplay() }
                 }
 
                 withContext(Dispatchers.Main) {

@@ -51,7 +51,7 @@ class PannaActivity : BaseLocaleActivity() {
 
     private lateinit var prefManager: PrefManager
     private lateinit var suggestionAdapter: PanaSuggestionAdapter
-    private lateinit var bidsAdapter: PanaBidsAdapter
+    internal lateinit var bidsAdapter: PanaBidsAdapter
     private var countDownTimer: CountDownTimer? = null
 
     internal val bids = mutableListOf<PanaBid>()
@@ -101,8 +101,9 @@ class PannaActivity : BaseLocaleActivity() {
             selectedSession = "Open"
         }
 
-        // Settles selectedSession before initViews paints the session buttons.
-        checkSessionAvailability()
+        // Settles selectedSession before initViews paints the session buttons; with both sessions
+        // past their time the market is closed and the screen finishes.
+        if (!checkSessionAvailability()) { showToast(getString(R.string.market_fully_closed)); finish(); return }
         initViews()
         setupClickListeners()
         setupRecyclerViews()
@@ -231,10 +232,12 @@ class PannaActivity : BaseLocaleActivity() {
             showToast(getString(R.string.bet_missing_mobile))
             return
         }
-        // SubmitBids restores the button on every path.
+        // SubmitBids restores the button on every path. It sends this copy, so deleting a bid
+        // during the submit doesn't change the list it walks.
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
-        CoroutineScope(Dispatchers.IO).launch { SubmitBids(mobile, bids.sumOf { it.points }.toDouble(), this@PannaActivity).run() }
+        val toSend = bids.toList()
+        CoroutineScope(Dispatchers.IO).launch { SubmitBids(mobile, toSend.sumOf { it.points.toLong() }.toDouble(), this@PannaActivity, toSend).run() }
     }
 
     // A body without a boolean "success" counts as success.
@@ -246,7 +249,7 @@ class PannaActivity : BaseLocaleActivity() {
         return Pair(success, message)
     }
 
-    private fun updateDisplay() {
+    internal fun updateDisplay() {
         tvEmptyBids.visibility = if (bids.isEmpty()) View.VISIBLE else View.GONE
         rvBids.visibility = if (bids.isEmpty()) View.GONE else View.VISIBLE
         tvTotalBids.text = bids.size.toString()

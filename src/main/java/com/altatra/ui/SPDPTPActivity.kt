@@ -165,8 +165,9 @@ class SPDPTPActivity : BaseLocaleActivity() {
 
         // This runs before initViews so that selectedSession is settled before
         // updateSessionButtons first paints the buttons. It only ever clears the availability
-        // flags, so a flag already cleared by an intent extra stays cleared.
-        checkSessionAvailability()
+        // flags, so a flag already cleared by an intent extra stays cleared. With both sessions
+        // past their time the market is closed and the screen finishes.
+        if (!checkSessionAvailability()) { showToast(getString(R.string.market_fully_closed)); finish(); return }
 
         initViews()
         setupRecyclerView()
@@ -437,15 +438,18 @@ class SPDPTPActivity : BaseLocaleActivity() {
 
         // Every selected pana is charged the same points. For example, 12 panas at 10 points gives
         // 120.
-        val totalAmount = selectedPanas.size * points
+        val totalAmount = selectedPanas.size.toLong() * points
 
         // The button is disabled before the request launches, so a second tap cannot start another
         // submit while this one runs.
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
 
+        // The loop sends this copy, so chip removals or a clear during the submit don't change the
+        // list it walks.
+        val panas = selectedPanas.toList()
         CoroutineScope(Dispatchers.IO).launch {
-            submitBids(mobile, totalAmount, points)
+            submitBids(mobile, totalAmount, points, panas)
         }
     }
 
@@ -634,7 +638,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
     }
 
     internal fun showToast(message: String) { Toast.makeText(this, message, Toast.LENGTH_SHORT).show() }
-    private fun removePana(panaWithType: PanaWithType) { selectedPanas.remove(panaWithType); panaAdapter.notifyDataSetChanged(); updateDisplay() }
+    internal fun removePana(panaWithType: PanaWithType) { selectedPanas.remove(panaWithType); panaAdapter.notifyDataSetChanged(); updateDisplay() }
 
     // ==========================================
     // INNER CLASS - Pana Chip Adapter

@@ -205,6 +205,9 @@ class SingleDigitActivity : BaseLocaleActivity() {
             return
         }
         val total = bids.sumOf { it.points }.toDouble()
+        // The bids go out from this copy, so a bid added or deleted meanwhile changes neither the
+        // loop nor what is sent.
+        val toSend = bids.toList()
         // The button stays disabled until a result arrives. Each exit path below re-enables it.
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
@@ -232,8 +235,8 @@ class SingleDigitActivity : BaseLocaleActivity() {
 
                 var failed: String? = null
                 // Bids go one request each, in list order, and sending stops at the first failure.
-                // Bids sent before it have already been placed, and the local list is left as is.
-                for (bid in bids) {
+                // Each bid the server takes leaves the list, so another submit sends only the rest.
+                for (bid in toSend) {
                     val payload: MutableMap<String, Any> = mutableMapOf("mobile" to mobile, "game_name" to gameName, "game_type" to gtype.toString(), "amount" to bid.points.toDouble(), "session" to bid.session)
                     // A type of "Open" (case-insensitive) fills open_digit. Anything else fills
                     // close_digit.
@@ -245,6 +248,10 @@ class SingleDigitActivity : BaseLocaleActivity() {
                     if (!ok) {
                         failed = resultMsg ?: "Failed to place bid"
                         break
+                    }
+                    withContext(Dispatchers.Main) {
+                        val index = bids.indexOf(bid)
+                        if (index != -1) { bids.removeAt(index); bidsAdapter.notifyItemRemoved(index); updateDisplay() }
                     }
                 }
 

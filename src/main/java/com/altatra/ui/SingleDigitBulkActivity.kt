@@ -505,6 +505,9 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
         }
 
         val totalAmount = bids.sumOf { it.points }.toDouble()
+        // The bids go out from this copy, so a bid added or deleted meanwhile changes neither the
+        // loop nor what is sent.
+        val toSend = bids.toList()
 
         // The button stays disabled while requests run, to prevent double submission. Every path
         // re-enables it, including success just before finish.
@@ -537,8 +540,9 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
                 val gameTypeStr = gtype.toString()
                 var failedMessage: String? = null
 
-                // One request per bid; stops at the first failure
-                for (bid in bids) {
+                // One request per bid; stops at the first failure. Each bid the server takes leaves
+                // the list, so another submit sends only the rest.
+                for (bid in toSend) {
                     val params = mutableMapOf<String, Any>(
                         "mobile" to mobile,
                         "game_name" to gameName,
@@ -559,6 +563,14 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
                     if (!ok) {
                         failedMessage = msg ?: "Failed to place bid"
                         break
+                    }
+                    withContext(Dispatchers.Main) {
+                        val index = bids.indexOf(bid)
+                        if (index != -1) {
+                            bids.removeAt(index)
+                            bidsAdapter.notifyItemRemoved(index)
+                            updateDisplay()
+                        }
                     }
                 }
 

@@ -122,8 +122,9 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
         }
 
         // Must run before initViews, because updateSessionButtons reads the availability flags and
-        // selectedSession that this may change.
-        checkSessionAvailability()
+        // selectedSession that this may change. With both sessions past their time the market is
+        // closed and the screen finishes.
+        if (!checkSessionAvailability()) { showToast(getString(R.string.market_fully_closed)); finish(); return }
         initViews()
         setupDigitGrid()
         setupRecyclerView()
@@ -248,7 +249,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
         updateDisplay()
     }
 
-    private fun removePana(pana: String) {
+    internal fun removePana(pana: String) {
         selectedPanas.remove(pana)
         val digitsToRemove = mutableListOf<Int>()
         for (digit in selectedDigits) {
@@ -282,7 +283,9 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
                     tvBalance.text = "₹$balance"
                     updateDisplay()
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                withContext(Dispatchers.Main) { showToast(getString(R.string.toast_network_error)) }
+            }
         }
     }
 
@@ -309,15 +312,20 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
 
         val points = pointsStr.toInt()
         // For example, 2 digits give 24 panas; at 10 points that is 240.
-        val totalAmount = selectedPanas.size * points
+        val totalAmount = selectedPanas.size.toLong() * points
         // Stays disabled until the response or error is handled, so one tap sends one request.
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
-        CoroutineScope(Dispatchers.IO).launch { submitBids(mobile, totalAmount, points) }
+        // The loop sends this copy, so digit taps, chip removals or a clear during the submit
+        // don't change the list it walks.
+        val panas = selectedPanas.toList()
+        CoroutineScope(Dispatchers.IO).launch { submitBids(mobile, totalAmount, points, panas) }
     }
 
     // One bulk call over ApiClient.singleApi; the helper submitBids (SinglePanaBulk*) replaces it.
     private fun submitBulkToSingleApi(mobile: String, points: Int, totalAmount: Int) {
+        // Copied here on the main thread, where the list is changed, not on the IO thread.
+        val panas = selectedPanas.toList()
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val response = ApiClient.singleApi.placeBulkBid(
@@ -326,7 +334,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
                         "GType" to gtype,
                         "gameName" to gameName,
                         "session" to selectedSession,
-                        "panas" to selectedPanas.toList(),
+                        "panas" to panas,
                         "points" to points,
                         "totalAmount" to totalAmount
                     )
@@ -395,7 +403,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
                           // string. For example, "12A" has size 3, digits "12", and take(2) gives
                           // "12".
                           it["game_type_l"].toString().filter { it.isDigit()}.take(size-1)
-                      }else ""
+                      }else null
                      }.toSet()
 
 
@@ -409,7 +417,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
                     if(it["given_id"]== "CLOSE"){
                         val size= it["game_type_l"].toString().length
                         it["game_type_l"].toString().filter { it.isDigit()}.takeLast(size-1)
-                    }else ""
+                    }else null
                 }.toSet()
 
                 withContext(Dispatchers.Main) {

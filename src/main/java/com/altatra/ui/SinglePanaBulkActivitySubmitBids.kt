@@ -4,7 +4,7 @@ import com.altatra.network.RetrofitClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun SinglePanaBulkActivity.submitBids(mobile: String, totalPoints: Int, pointsInt: Int) {
+suspend fun SinglePanaBulkActivity.submitBids(mobile: String, totalPoints: Long, pointsInt: Int, panas: List<String>) {
     try {
         val apiService = RetrofitClient.apiService
         val walBalRes = apiService.getWalletBalance(mapOf("mobile" to mobile))
@@ -25,7 +25,7 @@ suspend fun SinglePanaBulkActivity.submitBids(mobile: String, totalPoints: Int, 
         var successCount = 0
         // Stays null when every bid is placed; set only by the first failing bid
         var errorMsg: String? = null
-        for (panna in selectedPanas) {
+        for (panna in panas) {
             val params = mutableMapOf<String, Any>(
                 "mobile" to mobile,
                 "game_name" to gameName,
@@ -39,10 +39,11 @@ suspend fun SinglePanaBulkActivity.submitBids(mobile: String, totalPoints: Int, 
             val (ok, msg) = parseResult(apiService.placeBid(params))
             if (ok) {
                 successCount++
+                withContext(Dispatchers.Main) { removePana(panna) }
             } else {
                 errorMsg = msg ?: "Failed to place bid"
                 // Bids already placed stay placed. successCount tells how many went through before
-                // this failure.
+                // this failure; they have left the list, so a retry sends only the rest.
                 break
             }
         }

@@ -1,5 +1,6 @@
 package com.altatra.ui
 
+import com.altatra.R
 import com.altatra.network.RetrofitClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,9 +17,11 @@ internal suspend fun SinglePanaBulkActivity.loadBalance(mobile: String) {
             withContext(Dispatchers.Main) {
                 // Shown with no decimals, so 1250.6 displays as ₹1251.
                 tvBalance.text = "₹${String.format("%.0f", currentBalance)}"
+                updateDisplay()
             }
         }
     } catch (e: Exception) {
         // A failed balance request leaves the shown balance unchanged
+        withContext(Dispatchers.Main) { showToast(getString(R.string.toast_network_error)) }
     }
 }

@@ -9,6 +9,7 @@ internal class SubmitBids(
     private val mobile: String,
     private val totalPoints: Double,
     private val activity: PannaActivity,
+    private val bids: List<PanaBid>,
 ) {
     suspend fun run() {
         try {
@@ -32,8 +33,9 @@ internal class SubmitBids(
             var successForAll = true
             var errorMsg: String? = null
             // Bids go out one at a time. The loop stops at the first rejected bid, and bids
-            // already sent are not undone here.
-            for (bid in activity.bids) {
+            // already sent are not undone here; each placed bid leaves the screen's list, so a
+            // retry sends only the rest.
+            for (bid in bids) {
                 val betData = mutableMapOf<String, Any>(
                     "mobile" to mobile,
                     "game_name" to activity.gameName,
@@ -47,6 +49,7 @@ internal class SubmitBids(
                 val response = RetrofitClient.apiService.placeBid(betData)
                 val (ok, msg) = activity.parseResult(response)
                 if (!ok) { successForAll = false; errorMsg = msg ?: "Failed to place bid"; break }
+                withContext(Dispatchers.Main) { activity.bids.remove(bid); activity.bidsAdapter.notifyDataSetChanged(); activity.updateDisplay() }
             }
             // The button is restored on every path so the user can retry. Only full success closes
             // the screen.
@@ -68,7 +71,7 @@ internal class SubmitBids(
     }
 }
 
-internal suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Int, pointsInt: Int) {
+internal suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Long, pointsInt: Int, panas: List<PanaWithType>) {
     try {
         val apiService = RetrofitClient.apiService
 
@@ -86,7 +89,7 @@ internal suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Int,
             var lastError: String? = null
             var failed = false
 
-            for (pana in selectedPanas) {
+            for (pana in panas) {
                 val params = mutableMapOf(
                     "mobile" to mobile,
                     "game_name" to gameName,
@@ -108,10 +111,12 @@ internal suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Int,
                     failed = true
                     lastError = msg
                     // Stops at the first rejected bid. Bids already placed stay placed and are
-                    // counted in successCount.
+                    // counted in successCount; they have left the list, so a retry sends only the
+                    // rest.
                     break
                 }
                 successCount++
+                withContext(Dispatchers.Main) { removePana(pana) }
             }
 
             val summarySuccess = !failed

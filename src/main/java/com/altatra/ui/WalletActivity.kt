@@ -16,7 +16,6 @@ import androidx.lifecycle.lifecycleScope
 import app.update.PrefManager
 import com.altatra.R
 import com.altatra.network.RetrofitClient
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -209,7 +208,7 @@ class WalletActivity : BasePageActivity() {
         // unchanged.
         val mobile = prefManager.mobile ?: return
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getWalletBalance(
                     mapOf("mobile" to mobile)

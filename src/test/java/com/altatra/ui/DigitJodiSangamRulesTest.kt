@@ -15,8 +15,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Response
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The session and cutoff rules, the entry checks and the balance and refusal paths of the bet screens. */
@@ -84,6 +87,9 @@ class DigitJodiSangamRulesTest : BetScreens() {
         gali.type(R.id.etJodi, "45"); gali.type(R.id.etPoints, "10"); gali.tap(R.id.btnAdd)
         waitUntil { gali.text(R.id.tvTotalBids) == "1" }
         assertFalse(gali.isFinishing)
+        val galiBulk = pick<JodiBulkActivity>(R.id.btnJodiBulk, open = 2, gali = true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        assertFalse(galiBulk.isFinishing)
     }
 
     @Test
@@ -168,7 +174,81 @@ class DigitJodiSangamRulesTest : BetScreens() {
         screen.tap(R.id.btnSubmit)
         waitUntil { screen.findViewById<View>(R.id.btnSubmit).isEnabled }
         assertEquals("2 bids placed, 1 failed", toast())
-        assertEquals("3", screen.text(R.id.tvTotalBids))
+        assertEquals("1", screen.text(R.id.tvTotalBids))
         assertEquals(0.0, standIn.server.balance(mobile), 0.0)
+    }
+
+    /** The screens that send one request a bid, each with two ₹10 bids, and the list and delete icon of its rows. */
+    private fun screensWithTwoBids(): List<Triple<Activity, Int, Int>> {
+        val single = pick<SingleDigitActivity>(R.id.btnSingleDigit)
+        val jodi = pick<JodiActivity>(R.id.btnJodi)
+        for ((n, d) in listOf("1" to "1", "2" to "2")) {
+            single.type(R.id.etDigit, d); single.type(R.id.etPoints, "10"); single.tap(R.id.btnAdd)
+            jodi.type(R.id.etJodi, d + d); jodi.type(R.id.etPoints, "10"); jodi.tap(R.id.btnAdd)
+            waitUntil { single.text(R.id.tvTotalBids) == n && jodi.text(R.id.tvTotalBids) == n }
+        }
+        val bulk = pick<SingleDigitBulkActivity>(R.id.btnSingleDigitBulk)
+        bulk.tap(R.id.btnDigit1); bulk.tap(R.id.btnDigit2); bulk.type(R.id.etPoints, "10"); bulk.tap(R.id.btnAdd)
+        val jodiBulk = pick<JodiBulkActivity>(R.id.btnJodiBulk)
+        jodiBulk.type(R.id.etJodi, "12"); jodiBulk.type(R.id.etJodi, "34"); jodiBulk.type(R.id.etPoints, "10")
+        val half = pick<HalfSangamActivity>(R.id.btnHalfSangam)
+        val full = pick<FullSangamActivity>(R.id.btnFullSangam)
+        waitUntil { half.text(R.id.tvBalance) == "₹1000" && full.text(R.id.tvBalance) == "₹1000" }
+        for (panna in listOf("370", "480")) {
+            half.type(R.id.etOpenDigit, "5"); half.type(R.id.etClosePanna, panna); half.type(R.id.etOpenPoints, "10")
+            half.tap(R.id.btnAddOpenBid)
+            full.type(R.id.etOpenPanna, "123"); full.type(R.id.etClosePanna, panna); full.type(R.id.etPoints, "10")
+            full.tap(R.id.btnAdd)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return listOf(Triple(single, R.id.rvBids, R.id.btnDelete), Triple(bulk, R.id.rvBids, R.id.btnDelete),
+            Triple(jodi, R.id.rvBids, R.id.btnDelete), Triple(jodiBulk, R.id.rvJodis, R.id.btnRemove),
+            Triple(half, R.id.rvBids, R.id.ivDelete), Triple(full, R.id.rvBids, R.id.ivDelete))
+    }
+
+    /** Puts [placeBid] in front of the app's placeBid; it returns null to pass the call on. */
+    private fun interceptBids(placeBid: () -> Response<Any>?) {
+        val api = RetrofitClient.apiService
+        RetrofitClient::class.java.getDeclaredField("apiService").apply { isAccessible = true }.set(null,
+            Proxy.newProxyInstance(ApiService::class.java.classLoader, arrayOf(ApiService::class.java)) { _, method, args ->
+                (if (method.name == "placeBid") placeBid() else null) ?: method.invoke(api, *args)
+            })
+    }
+
+    private fun Activity.submitAndWait() {
+        tap(R.id.btnSubmit)
+        waitUntil { findViewById<View>(R.id.btnSubmit).isEnabled }
+    }
+
+    @Test
+    fun aSubmitAfterARefusedBidSendsOnlyTheBidsNotYetPlaced() {
+        val mobile = standIn.signIn(balance = 1000.0)
+        val screens = screensWithTwoBids()
+        val sent = AtomicInteger()
+        interceptBids { if (sent.incrementAndGet() == 2) Response.success(mapOf("success" to false, "message" to "Refused")) else null }
+        for ((screen) in screens) {
+            sent.set(0)
+            screen.submitAndWait(); screen.submitAndWait()
+            assertEquals(screen.javaClass.simpleName, 3, sent.get())
+        }
+        assertEquals(880.0, standIn.server.balance(mobile), 0.0)
+    }
+
+    @Test
+    fun aBidDeletedWhileTheFirstIsOnItsWayLeavesTheOthersToBeSent() {
+        val mobile = standIn.signIn(balance = 1000.0)
+        val screens = screensWithTwoBids()
+        val first = AtomicInteger(); val onItsWay = Semaphore(0); val go = Semaphore(0)
+        interceptBids { if (first.getAndIncrement() == 0) { onItsWay.release(); go.acquire() }; null }
+        for ((screen, list, delete) in screens) {
+            first.set(0)
+            screen.tap(R.id.btnSubmit)
+            assertTrue(onItsWay.tryAcquire(5, TimeUnit.SECONDS))
+            screen.tapInRow(list, 0, delete)
+            go.release()
+            waitUntil { screen.findViewById<View>(R.id.btnSubmit).isEnabled }
+        }
+        assertEquals(12, placedBids(mobile).size)
+        assertEquals(880.0, standIn.server.balance(mobile), 0.0)
     }
 }

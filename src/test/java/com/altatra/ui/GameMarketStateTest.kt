@@ -44,6 +44,13 @@ class GameMarketStateTest {
     }
 
     @Test
+    fun anOvernightSessionStillRunsAfterMidnightUntilItsClose() {
+        val g = game("10:00 PM", "2:00 AM")
+        assertEquals(MarketState.CloseSessionOnly, g.determineMarketState(at(1)))
+        assertEquals(MarketState.Open, g.determineMarketState(at(3)))
+    }
+
+    @Test
     fun readsTwentyFourHourAndGluedTwelveHourTimes() {
         val g = game("9:30pm", "23:00")
         assertEquals(MarketState.Open, g.determineMarketState(at(21)))

@@ -42,6 +42,13 @@ class LoginActivityTest {
 
         type("etName", "Ravi Kumar")
         type("etPin", "4321")
+        // A confirm PIN that differs stops the signup before any request.
+        type("etPinConfirm", "4312")
+        tapAction()
+        assertEquals("PINs do not match", ShadowToast.getTextOfLatestToast())
+        assertTrue((view("btnAction") as Button).isEnabled && !login.isFinishing)
+
+        type("etPinConfirm", "4321")
         tapAction()
         waitUntil { login.isFinishing }
         assertTrue(startedHome())

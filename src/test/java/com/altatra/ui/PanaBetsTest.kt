@@ -31,6 +31,7 @@ import stubs.ApiServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The pana screens opened as the game picker opens them, against the stand-in server. */
@@ -274,6 +275,54 @@ class PanaBetsTest {
             assertEquals(2, placed.get())
             assertFalse(activity.isFinishing)
             assertTrue(activity.findViewById<View>(R.id.btnSubmit).isEnabled)
+        } finally {
+            refusing.stop(0)
+        }
+    }
+
+    /** Each pana screen with two or more bids of 10 points made ready to submit. */
+    private val readyScreens: List<Pair<Class<out Activity>, Activity.() -> Unit>> = listOf(
+        PannaActivity::class.java to { addPanna("128", "10"); addPanna("137", "10") },
+        MotorActivity::class.java to { type(R.id.etDigits, "1230"); type(R.id.etPoints, "10"); tap(R.id.btnAddAll) },
+        SPDPTPActivity::class.java to {
+            findViewById<CheckBox>(R.id.cbSinglePana).isChecked = true
+            type(R.id.etDigit, "1"); tap(R.id.btnFetchPanas); type(R.id.etPoints, "10")
+        },
+        SinglePanaBulkActivity::class.java to { tap(R.id.btnDigit2); type(R.id.etPoints, "10") },
+        DoublePanaBulkActivity::class.java to { tap(R.id.btnDigit3); type(R.id.etPoints, "10") },
+    )
+
+    @Test
+    fun aRetryAfterARefusalSendsOnlyTheBidsNotYetPlaced() {
+        standIn.signIn()
+        // A server that refuses the second bid and keeps the panna of every bid it accepts.
+        val sent = AtomicInteger()
+        val accepted = CopyOnWriteArrayList<String>()
+        val refusing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                val request = ex.requestBody.readBytes().decodeToString()
+                val body = when {
+                    ex.requestURI.path.endsWith("wallet_balance") -> """{"success":true,"data":{"balance":"1000"}}"""
+                    !ex.requestURI.path.endsWith("place_bid") -> """{"success":true}"""
+                    sent.incrementAndGet() == 2 -> """{"success":false,"message":"Limit reached"}"""
+                    else -> { accepted += Regex("_panna\":\"(\\d+)").find(request)!!.groupValues[1]; """{"success":true}""" }
+                }.toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            RetrofitClient.baseUrl = "http://127.0.0.1:${refusing.address.port}/"
+            for ((cls, fill) in readyScreens) {
+                sent.set(0); accepted.clear()
+                val activity = open(cls, "Retry", 3).apply(fill)
+                activity.tap(R.id.btnSubmit)
+                waitUntil { activity.findViewById<View>(R.id.btnSubmit).isEnabled }
+                assertEquals(cls.simpleName, 2, sent.get())
+                activity.tap(R.id.btnSubmit)
+                waitUntil { activity.isFinishing }
+                assertEquals(cls.simpleName, accepted.distinct(), accepted)
+            }
         } finally {
             refusing.stop(0)
         }
