@@ -84,10 +84,7 @@ class DownloadTracker(private val manager: AppUpdateManager) {
             } else {
                 // No row for the id: the download was cancelled or removed, so the dialog goes.
                 downloading = false
-                withContext(Dispatchers.Main) {
-                    manager.dialog?.dismiss()
-                    manager.dismissProgress()
-                }
+                withContext(Dispatchers.Main) { manager.dismissProgress() }
             }
             // A new cursor is queried on every pass, so each one is closed before the next.
             cursor?.close()
