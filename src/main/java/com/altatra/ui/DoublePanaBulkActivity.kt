@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.update.PrefManager
@@ -27,12 +28,9 @@ import retrofit2.Response
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.time.LocalTime
+import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Locale
-import compat.AltTimeFormatters
-import compat.ExtraTimeFormatters
-import compat.ResourceColors
-import compat.TimeFormatters
 
 class DoublePanaBulkActivity : BaseLocaleActivity() {
 
@@ -416,7 +414,7 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
         if (totalAmount > currentBalance) {
             tvTotalPoints.setTextColor(0xFFF44336.toInt())
         } else {
-            tvTotalPoints.setTextColor(ResourceColors.totalPointsColor(resources))
+            tvTotalPoints.setTextColor(ResourcesCompat.getColor(resources, R.color.blackPrimary, null))
         }
     }
 
@@ -634,10 +632,10 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
             // device locale is. The first formatter that parses wins, and null means none matched.
             val trimmed = timeStr.trim().uppercase(Locale.ENGLISH)
             val formatters = listOf(
-                TimeFormatters.primary(Locale.ENGLISH),
-                AltTimeFormatters.formatter(Locale.ENGLISH),
-                ExtraTimeFormatters.formatter(Locale.ENGLISH),
-                TimeFormatters.fallback(Locale.ENGLISH)
+                DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH),
+                DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH),
+                DateTimeFormatter.ofPattern("H:mm", Locale.ENGLISH),
+                DateTimeFormatter.ofPattern("HH:mm", Locale.ENGLISH)
             )
 
             for (formatter in formatters) {

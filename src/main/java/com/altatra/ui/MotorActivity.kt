@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
@@ -24,14 +25,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.update.PrefManager
 import retrofit2.Response
-import support.AltTimeFormats
-import support.ExtraTimeFormats
-import support.SpMotorColors
-import support.ThemeColors
-import support.TimeFormats
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.time.LocalTime
+import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Locale
 
@@ -318,10 +315,10 @@ class MotorActivity : BaseLocaleActivity() {
                 // Color based on game type
                 if (gtype == 3) {
                     setChipBackgroundColorResource(R.color.chip_sp_motor_bg)
-                    setTextColor(SpMotorColors.chipTextColor(resources))
+                    setTextColor(ResourcesCompat.getColor(resources, R.color.blackPrimary, null))
                 } else {
                     setChipBackgroundColorResource(R.color.chip_dp_motor_bg)
-                    setTextColor(ThemeColors.dpMotorChipTextColor(resources))
+                    setTextColor(ResourcesCompat.getColor(resources, R.color.blackPrimary, null))
                 }
 
                 setOnCheckedChangeListener { _, isChecked ->
@@ -419,7 +416,7 @@ class MotorActivity : BaseLocaleActivity() {
         if (totalAmount > currentBalance) {
             tvTotalPoints.setTextColor(0xFFF44336.toInt())
         } else {
-            tvTotalPoints.setTextColor(ThemeColors.defaultTextColor(resources))
+            tvTotalPoints.setTextColor(ResourcesCompat.getColor(resources, R.color.blackPrimary, null))
         }
     }
 
@@ -556,10 +553,10 @@ class MotorActivity : BaseLocaleActivity() {
         return try {
             val cleanTime = timeStr.trim().uppercase(Locale.ENGLISH)
             val formatters = listOf(
-                TimeFormats.primaryFormatter(Locale.ENGLISH),
-                ExtraTimeFormats.formatter(Locale.ENGLISH),
-                AltTimeFormats.formatter(Locale.ENGLISH),
-                TimeFormats.lastFormatter(Locale.ENGLISH)
+                DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH),
+                DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH),
+                DateTimeFormatter.ofPattern("H:mm", Locale.ENGLISH),
+                DateTimeFormatter.ofPattern("HH:mm", Locale.ENGLISH)
             )
             for (formatter in formatters) {
                 try {

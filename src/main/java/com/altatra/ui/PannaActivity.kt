@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.update.PrefManager
 import com.altatra.R
@@ -20,7 +21,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import retrofit2.Response
-import support.ThemeColors
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.time.LocalTime
@@ -256,7 +256,7 @@ class PannaActivity : BaseLocaleActivity() {
         val totalPoints = bids.sumOf { it.points }
         tvTotalPoints.text = "₹$totalPoints"
         // Red while the total is above the last known balance.
-        tvTotalPoints.setTextColor(if (totalPoints > currentBalance) 0xFFF44336.toInt() else ThemeColors.defaultTextColor(resources))
+        tvTotalPoints.setTextColor(if (totalPoints > currentBalance) 0xFFF44336.toInt() else ResourcesCompat.getColor(resources, R.color.blackPrimary, null))
     }
 
     internal fun updateSessionButtons() {

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.update.PrefManager
@@ -492,7 +493,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         if (total.toDouble() > currentBalance) {
             tvTotalPoints.setTextColor(0xFFF44336.toInt())
         } else {
-            tvTotalPoints.setTextColor(support.ThemeColors.defaultTextColor(resources))
+            tvTotalPoints.setTextColor(ResourcesCompat.getColor(resources, R.color.blackPrimary, null))
         }
     }
 

@@ -15,10 +15,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.altatra.R
 import com.altatra.network.RetrofitClient
-import support.ThemeColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -689,9 +689,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
 
         // A total above the last fetched balance is shown in red. It is only a warning; submitBids
         // does its own balance check.
-        val pointsColor = if (totalPoints > currentBalance) 0xFFF44336.toInt() else ThemeColors.defaultTextColor(
-            resources
-        )
+        val pointsColor = if (totalPoints > currentBalance) 0xFFF44336.toInt() else ResourcesCompat.getColor(resources, R.color.blackPrimary, null)
         tvTotalPoints.setTextColor(pointsColor)
 
         updateDigitButtonStyles()

@@ -1,9 +1,0 @@
-package support
-
-import java.time.format.DateTimeFormatter
-import java.util.Locale
-
-/** Third of the bet screens' time patterns: 24-hour, "21:30" or "9:30". */
-object AltTimeFormats {
-    fun formatter(locale: Locale): DateTimeFormatter = DateTimeFormatter.ofPattern("H:mm", locale)
-}
