@@ -584,19 +584,19 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
     private fun parseTimeString(timeStr: String): java.time.LocalTime? {
         return try {
             val trimmed = timeStr.trim()
-            val englishToast = java.util.Locale.ENGLISH
+            val english = java.util.Locale.ENGLISH
             // Uppercased in English so "am"/"pm" match the "a" pattern.
-            val trimUp = trimmed.uppercase(englishToast)
+            val cleanTime = trimmed.uppercase(english)
             val formats = listOf(
-                java.time.format.DateTimeFormatter.ofPattern("hh:mm a", englishToast),
-                java.time.format.DateTimeFormatter.ofPattern("HH:mm", englishToast),
-                java.time.format.DateTimeFormatter.ofPattern("H:mm", englishToast),
-                java.time.format.DateTimeFormatter.ofPattern("hh:mm:ss a", englishToast)
+                java.time.format.DateTimeFormatter.ofPattern("hh:mm a", english),
+                java.time.format.DateTimeFormatter.ofPattern("HH:mm", english),
+                java.time.format.DateTimeFormatter.ofPattern("H:mm", english),
+                java.time.format.DateTimeFormatter.ofPattern("hh:mm:ss a", english)
             )
             // Formats are tried in order and the first match wins. If none match, including for an
             // empty string, the result is null.
             for (formatter in formats) {
-                try { return java.time.LocalTime.parse(trimUp, formatter) } catch (_: Exception) {}
+                try { return java.time.LocalTime.parse(cleanTime, formatter) } catch (_: Exception) {}
             }
             null
         } catch (_: Exception) { null }
