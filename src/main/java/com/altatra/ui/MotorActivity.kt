@@ -175,8 +175,8 @@ class MotorActivity : BaseLocaleActivity() {
         tvGameName.text = "$gameName - $gameType"
 
         // Update UI based on game type
-        val marketName = if (gtype == 3) "Single" else "Double"
-        tvGameType.text = "Enter 4-6 digits to generate $marketName Panas"
+        val panaKind = if (gtype == 3) "Single" else "Double"
+        tvGameType.text = "Enter 4-6 digits to generate $panaKind Panas"
         tvDigitsInfo.text = "Enter 4-6 digits (e.g., 1234 or 123456)"
 
         val dateFormat = SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault())
@@ -287,20 +287,20 @@ class MotorActivity : BaseLocaleActivity() {
 
         generatedPanas.addAll(validGeneratedPanas)
 
-        val marketName = if (gtype == 3) "Single" else "Double"
+        val panaKind = if (gtype == 3) "Single" else "Double"
 
         if (generatedPanas.isEmpty()) {
             tvGeneratedLabel.visibility = View.GONE
             chipGroupPanas.visibility = View.GONE
             tvNoPanas.visibility = View.VISIBLE
-            tvNoPanas.text = "No valid $marketName Panas found from these digits"
+            tvNoPanas.text = "No valid $panaKind Panas found from these digits"
             btnAddAll.isEnabled = false
             return
         }
 
         // Show generated Panas
         tvGeneratedLabel.visibility = View.VISIBLE
-        tvGeneratedLabel.text = "${generatedPanas.size} Valid $marketName Panas Found (tap to select):"
+        tvGeneratedLabel.text = "${generatedPanas.size} Valid $panaKind Panas Found (tap to select):"
         chipGroupPanas.visibility = View.VISIBLE
         tvNoPanas.visibility = View.GONE
         btnAddAll.isEnabled = true
