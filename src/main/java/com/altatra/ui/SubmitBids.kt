@@ -106,8 +106,8 @@ internal suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Long
                 }
 
                 val response = apiService.placeBid(params)
-                val (bSuccess, msg) = parseResult(response)
-                if (!bSuccess) {
+                val (ok, msg) = parseResult(response)
+                if (!ok) {
                     failed = true
                     lastError = msg
                     // Stops at the first rejected bid. Bids already placed stay placed and are
@@ -119,8 +119,7 @@ internal suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Long
                 withContext(Dispatchers.Main) { removePana(pana) }
             }
 
-            val summarySuccess = !failed
-            val summaryMsg = if (summarySuccess) {
+            val summaryMsg = if (!failed) {
                 // A null message tells the summary that every bid went through.
                 null
             } else {
