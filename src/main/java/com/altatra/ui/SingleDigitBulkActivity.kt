@@ -603,8 +603,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
         if (!response.isSuccessful) {
             return false to "Failed: ${response.message()}"
         }
-        val body = response.body()
-        val map = body as? Map<*, *>
+        val map = response.body() as? Map<*, *>
         // A body that is not a map, or has no boolean "success", counts as success. So only an
         // explicit false or a non-2xx status fails a bid.
         val success = map?.get("success") as? Boolean ?: true
