@@ -657,8 +657,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         }
 
         override fun onBindViewHolder(holder: ChipViewHolder, position: Int) {
-            val item = panas[position]
-            holder.bind(item)
+            holder.bind(panas[position])
         }
 
         override fun getItemCount(): Int = panas.size

@@ -15,8 +15,7 @@ class SessionCountDownTimer(
         val hours = totalSeconds / 3600
         val minutes = (totalSeconds % 3600) / 60
         val seconds = totalSeconds % 60
-        val timeStr = String.format("%02d:%02d:%02d", hours, minutes, seconds)
-        activity.tvTimer.text = timeStr
+        activity.tvTimer.text = String.format("%02d:%02d:%02d", hours, minutes, seconds)
 
         // Change color if < 5 minutes remaining
         val colorRes = if (totalSeconds < 300) R.color.error else R.color.primary
