@@ -11,12 +11,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.altatra.R
 import com.altatra.network.RetrofitClient
-import compat.OverLimitColor
-import compat.TimeFormatterFactory
-import compat.WithinLimitColor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,6 +22,7 @@ import kotlinx.coroutines.withContext
 import retrofit2.Response
 import java.time.Duration
 import java.time.LocalTime
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 class FullSangamActivity : BaseLocaleActivity() {
@@ -193,7 +192,7 @@ class FullSangamActivity : BaseLocaleActivity() {
      */
     private fun isOpenSessionAvailable(): Boolean {
         return try {
-            val formatter = TimeFormatterFactory.create(Locale.ENGLISH)
+            val formatter = DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH)
             val currentTime = LocalTime.now()
             val openLocalTime = LocalTime.parse(openTime.uppercase(), formatter)
             currentTime.isBefore(openLocalTime)
@@ -214,7 +213,7 @@ class FullSangamActivity : BaseLocaleActivity() {
         countDownTimer?.cancel()
 
         try {
-            val formatter = TimeFormatterFactory.create(Locale.ENGLISH)
+            val formatter = DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH)
             val now = LocalTime.now()
             val openLocalTime = LocalTime.parse(openTime.uppercase(), formatter)
 
@@ -269,7 +268,7 @@ class FullSangamActivity : BaseLocaleActivity() {
         tvTotalPoints.text = "₹$total"
         
         // Highlight the total when it exceeds the balance
-        val balanceColor = if (total > currentBalance) OverLimitColor.resolve(resources) else WithinLimitColor.resolve(resources)
+        val balanceColor = if (total > currentBalance) ResourcesCompat.getColor(resources, R.color.error, null) else ResourcesCompat.getColor(resources, R.color.blackPrimary, null)
         tvTotalPoints.setTextColor(balanceColor)
         
         // Show/hide empty view

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.update.PrefManager
 import app.update.SettingsManager
@@ -27,7 +28,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import util.SetupWizardActivity
 
 class JodiActivity : BaseLocaleActivity() {
 
@@ -362,7 +362,7 @@ class JodiActivity : BaseLocaleActivity() {
         val pointsColor = if (totalPoints > currentBalance) {
             0xFFF44336.toInt()
         } else {
-            SetupWizardActivity.getThemeColorOnPrimary(resources)
+            ResourcesCompat.getColor(resources, R.color.primary, null)
         }
         tvTotalPoints.setTextColor(pointsColor)
     }
