@@ -433,8 +433,6 @@ class JodiBulkActivity : BaseLocaleActivity() {
                 // One request per Jodi, in list order. The first failure stops the loop. Each Jodi
                 // placed leaves the list, so another submit sends only those not yet placed.
                 for (jodi in toSend) {
-                    val patti = jodi
-
                     // The Jodi goes in "open_digit" with session fixed to "open". "game_type"
                     // carries the numeric gtype, not the gameType label.
                     val payload = linkedMapOf(
@@ -443,7 +441,7 @@ class JodiBulkActivity : BaseLocaleActivity() {
                         "game_type" to gtype.toString(),
                         "amount" to pointsInt.toDouble(),
                         "session" to "open",
-                        "open_digit" to patti
+                        "open_digit" to jodi
                     )
 
                     val response = com.altatra.network.RetrofitClient.apiService.placeBid(payload)
