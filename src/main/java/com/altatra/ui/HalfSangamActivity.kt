@@ -400,8 +400,7 @@ class HalfSangamActivity : BaseLocaleActivity() {
                     if (body?.success == true) {
                         // Commas are stripped and decimals truncated, e.g. "1,250.75" becomes
                         // 1250; an absent or unparsable value becomes 0.
-                        val balance = body.data?.balance?.replace(",", "")?.toDoubleOrNull()?.toInt() ?: 0
-                        currentBalance = balance
+                        currentBalance = body.data?.balance?.replace(",", "")?.toDoubleOrNull()?.toInt() ?: 0
                         withContext(Dispatchers.Main) {
                             tvBalance.text = "₹$currentBalance"
                         }
