@@ -169,10 +169,10 @@ class JodiActivity : BaseLocaleActivity() {
 
     private fun isMarketStillOpen(): Boolean {
         val now = LocalTime.now()
-        val openTime = parseTimeString(if (isGaliDisawar) closeTime else openTime) ?: return true
+        val cutoffTime = parseTimeString(if (isGaliDisawar) closeTime else openTime) ?: return true
         // Gali Disawar takes Jodi until the close time, as onCreate admits it. This has a side
         // effect: it calls finish(). Every caller must return as soon as it gets false.
-        if (now.isAfter(openTime) || now == openTime) {
+        if (now.isAfter(cutoffTime) || now == cutoffTime) {
             showToast("Open session is closed! Jodi betting requires Open session.")
             finish()
             return false
@@ -297,12 +297,12 @@ class JodiActivity : BaseLocaleActivity() {
     }
 
     private fun startCountdown() {
-        val openTime = parseTimeString(if (isGaliDisawar) closeTime else openTime)
+        val cutoffTime = parseTimeString(if (isGaliDisawar) closeTime else openTime)
         val now = LocalTime.now()
         // Time until open is cut to whole seconds, e.g. 90.7 s becomes 90000 ms. A past or
         // unparseable open time gives 0, and no timer is started.
-        val millisUntilOpen = if (openTime != null && now.isBefore(openTime)) {
-            val duration = java.time.Duration.between(now, openTime)
+        val millisUntilOpen = if (cutoffTime != null && now.isBefore(cutoffTime)) {
+            val duration = java.time.Duration.between(now, cutoffTime)
             val seconds = duration.seconds
             if (seconds > 0) seconds * 1000 else 0L
         } else 0L

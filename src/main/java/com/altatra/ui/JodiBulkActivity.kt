@@ -262,10 +262,10 @@ class JodiBulkActivity : BaseLocaleActivity() {
         // The countdown runs to openTime (Gali Disawar, which takes Jodi until its close time: to
         // closeTime). A time that is unparsable or already past today gives zero and does not roll
         // over to the next day.
-        val closeTimeParsed = parseTimeString(if (isGaliDisawar) closeTime else openTime)
+        val cutoffTime = parseTimeString(if (isGaliDisawar) closeTime else openTime)
 
-        val millisUntilFinished = if (closeTimeParsed != null && now.isBefore(closeTimeParsed)) {
-            val duration = java.time.Duration.between(now, closeTimeParsed)
+        val millisUntilFinished = if (cutoffTime != null && now.isBefore(cutoffTime)) {
+            val duration = java.time.Duration.between(now, cutoffTime)
             val seconds = duration.seconds
             // Whole seconds only, e.g. 10:00:00 to 10:30 AM is 1800 s, a 1,800,000 ms timer.
             if (seconds > 0) seconds * 1000 else 0L
