@@ -1,8 +1,5 @@
 package com.altatra.ui
 
-import timeutil.DateUtils
-import timeutil.TimeFormats12
-import timeutil.TimeFormats24
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -19,6 +16,7 @@ import com.altatra.network.ResultItem
 import com.altatra.network.RetrofitClient
 import java.time.LocalDateTime
 import java.time.LocalTime
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,8 +40,8 @@ class StarlineActivity : BaseLocaleActivity() {
 
     enum class MarketState { Open, CloseSessionOnly, Closed }
 
-    private val tf12 = TimeFormats12.create(Locale.ENGLISH)
-    private val tf24 = TimeFormats24.create(Locale.ENGLISH)
+    private val tf12 = DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH)
+    private val tf24 = DateTimeFormatter.ofPattern("H:mm", Locale.ENGLISH)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -199,7 +197,7 @@ class StarlineActivity : BaseLocaleActivity() {
 
             if (openDT != null && closeDT != null) {
                 if (!closeDT.isAfter(openDT)) {
-                    closeDT = DateUtils.addDay(closeDT)
+                    closeDT = closeDT.plusDays(1)
                 }
             }
 
@@ -215,7 +213,7 @@ class StarlineActivity : BaseLocaleActivity() {
         var closeDT = parseTime(closeTimeStr)?.let { today.atTime(it) }
 
         if (openDT != null && closeDT != null && !closeDT.isAfter(openDT)) {
-            closeDT = DateUtils.addDay(closeDT)
+            closeDT = closeDT.plusDays(1)
         }
 
         // Close is checked before open, so a market past its close never reports CloseSessionOnly.

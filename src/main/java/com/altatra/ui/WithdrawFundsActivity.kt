@@ -17,9 +17,8 @@ import com.altatra.network.RetrofitClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import timeutil.TimeFormats12
-import timeutil.TimeFormats24
 import java.time.LocalTime
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /**
@@ -39,8 +38,8 @@ class WithdrawFundsActivity : BasePageActivity() {
     // The balance last shown in the toolbar.
     private var balance = 0.0
 
-    private val tf12 = TimeFormats12.create(Locale.ENGLISH)
-    private val tf24 = TimeFormats24.create(Locale.ENGLISH)
+    private val tf12 = DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH)
+    private val tf24 = DateTimeFormatter.ofPattern("H:mm", Locale.ENGLISH)
 
     override val drawerMenuId: Int = R.id.nav_wallet
     override val bottomMenuId: Int = R.id.bottom_wallet
