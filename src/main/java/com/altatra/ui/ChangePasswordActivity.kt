@@ -81,13 +81,12 @@ class ChangePasswordActivity : BasePageActivity() {
                 // With no stored id this falls back to 0, and the request is still sent with "0".
                 val userId = prefs.getInt("user_id", 0)
 
-                val apiService = RetrofitClient.apiService
                 val body = mapOf(
                     "user_id" to userId.toString(),
                     "current_password" to currentPassword,
                     "new_password" to newPassword
                 )
-                val response = apiService.changePassword(body)
+                val response = RetrofitClient.apiService.changePassword(body)
 
                 // The view updates below must run on the main thread.
                 withContext(Dispatchers.Main) {
@@ -97,8 +96,7 @@ class ChangePasswordActivity : BasePageActivity() {
                     // Success needs both an HTTP success code and a success flag of true. A null
                     // body counts as failure.
                     if (response.isSuccessful && result?.success == true) {
-                        val successMsg = getString(R.string.pin_changed_success)
-                        showToast(successMsg)
+                        showToast(getString(R.string.pin_changed_success))
                         etCurrentPassword.text.clear()
                         etNewPassword.text.clear()
                         etConfirmPassword.text.clear()
