@@ -86,17 +86,17 @@ class ProfileActivity : BasePageActivity() {
                 val response = RetrofitClient.apiService.getProfile(mapOf("mobile" to mobile))
 
                 withContext(Dispatchers.Main) {
-                    val p = response.body()?.data
+                    val profile = response.body()?.data
 
                     // Server data is applied only when the HTTP call, the body's success flag and
                     // the data all check out; otherwise the cached values from setupUI stay on
                     // screen.
-                    if (response.isSuccessful && response.body()?.success == true && p != null) {
+                    if (response.isSuccessful && response.body()?.success == true && profile != null) {
                         // Name falls back from server, to cached name, to "User".
-                        val name = p.name ?: prefManager.getUserName() ?: "User"
-                        val email = p.email ?: ""
-                        val joined = p.joinedDate ?: "--"
-                        val status = p.status ?: "Active"
+                        val name = profile.name ?: prefManager.getUserName() ?: "User"
+                        val email = profile.email ?: ""
+                        val joined = profile.joinedDate ?: "--"
+                        val status = profile.status ?: "Active"
 
                         tvProfileInitial.text =
                             name.firstOrNull()?.toString()?.uppercase() ?: "U"
