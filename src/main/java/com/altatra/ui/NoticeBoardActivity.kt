@@ -40,11 +40,11 @@ class NoticeBoardActivity : BasePageActivity() {
                 // The request runs on IO, but views may only be touched on the main thread.
                 withContext(Dispatchers.Main) {
                     progressBar.visibility = View.GONE
-                    val data = response.body()
-                    if (response.isSuccessful && data?.success == true) {
+                    val body = response.body()
+                    if (response.isSuccessful && body?.success == true) {
                         // A missing data object or notice field counts as blank, so the empty view
                         // shows instead of an empty card.
-                        val noticeText = data.data?.noticeBoard ?: ""
+                        val noticeText = body.data?.noticeBoard ?: ""
                         if (noticeText.isNotBlank()) {
                             // Html.fromHtml with a flags argument exists only from API 24 (N);
                             // older devices fall back to the deprecated one-argument form.
