@@ -35,7 +35,7 @@ class StarlineActivity : BaseLocaleActivity() {
 
     val adapter = StarlineGamesAdapter()
 
-    // ✅ normalizedGameName -> ResultItem
+    // normalizedGameName -> ResultItem
     val resultsByName = mutableMapOf<String, ResultItem>()
 
     enum class MarketState { Open, CloseSessionOnly, Closed }
