@@ -22,13 +22,13 @@ internal suspend fun fetchWalletTask(
 
         if (!response.isSuccessful) {
             if (retryCount >= maxRetries) {
-                withContext(Dispatchers.Main) { WalletDoneA(onDone).run() }
+                withContext(Dispatchers.Main) { WalletDone(onDone).run() }
                 return
             }
             // Waits 1.5 seconds before the activity starts the next attempt.
             delay(1500)
             withContext(Dispatchers.Main) {
-                WalletRetryA(activity, onDone, retryCount).run()
+                WalletRetryOnHttpError(activity, onDone, retryCount).run()
             }
             return
         }
@@ -41,23 +41,23 @@ internal suspend fun fetchWalletTask(
             }
         } else {
             if (retryCount >= maxRetries) {
-                withContext(Dispatchers.Main) { WalletDoneB(onDone).run() }
+                withContext(Dispatchers.Main) { WalletDone(onDone).run() }
                 return
             }
             delay(1500)
             withContext(Dispatchers.Main) {
-                WalletRetryB(activity, onDone, retryCount).run()
+                WalletRetryOnRefusal(activity, onDone, retryCount).run()
             }
         }
     } catch (e: Exception) {
         // Any exception from the call uses the same cap and delay as an HTTP error.
         if (retryCount >= maxRetries) {
-            withContext(Dispatchers.Main) { WalletDoneC(onDone).run() }
+            withContext(Dispatchers.Main) { WalletDone(onDone).run() }
             return
         }
         delay(1500)
         withContext(Dispatchers.Main) {
-            WalletRetryC(activity, onDone, retryCount).run()
+            WalletRetryOnException(activity, onDone, retryCount).run()
         }
     }
 }

@@ -3,7 +3,7 @@ package com.altatra.ui
 /**
  * Only invokes the callback. A null onDone does nothing.
  */
-internal class WalletDoneB(private val onDone: (() -> Unit)?) {
+internal class WalletDone(private val onDone: (() -> Unit)?) {
     suspend fun run() {
         onDone?.invoke()
     }

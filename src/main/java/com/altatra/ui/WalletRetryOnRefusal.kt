@@ -3,6 +3,6 @@ package com.altatra.ui
 /**
  * Repeats the wallet fetch with retryCount plus one, keeping onDone.
  */
-internal class WalletRetryB(private val activity: HomeActivity, private val onDone: (() -> Unit)?, private val retryCount: Int) {
+internal class WalletRetryOnRefusal(private val activity: HomeActivity, private val onDone: (() -> Unit)?, private val retryCount: Int) {
     suspend fun run() { activity.fetchWallet(onDone, retryCount + 1) }
 }
