@@ -59,7 +59,7 @@ internal class FetchSettingsTask(private val activity: HomeActivity, private val
             // Exceptions retry the same way, with the same 1.5 s pause.
             if (retryCount < maxRetries) {
                 delay(1500)
-                withContext(Dispatchers.Main) { activity.retryFetchSettingsAgain(retryCount) }
+                withContext(Dispatchers.Main) { activity.retryFetchSettingsAfterException(retryCount) }
             }
         }
     }
