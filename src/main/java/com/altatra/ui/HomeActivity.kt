@@ -456,7 +456,7 @@ class HomeActivity : BaseLocaleActivity() {
 
     private fun onRefreshTriggered() {
         // Stop the refresh indicator once the wallet has been reloaded
-        fetchWallet(SetupRefreshAction(this), 0)
+        fetchWallet(StopRefreshAction(this), 0)
         fetchGamesFromApi()
         fetchResults()
     }
