@@ -71,10 +71,10 @@ class HomeActivity : BaseLocaleActivity() {
     lateinit var gamesAdapter: GamesAdapter
     private var currentMarketType: String = "Market"
 
-    // ✅ Store results for quick lookup
+    // Store results for quick lookup
     val resultsByName: MutableMap<String, ResultItem> = mutableMapOf()
 
-    // ✅ Contact info
+    // Contact info
     var whatsappNumber: String = ""
     /**
      * These stay blank until loaded. Each opener checks for blank and falls back or shows a toast.
@@ -699,7 +699,7 @@ class HomeActivity : BaseLocaleActivity() {
     }
 
     private fun loadGames() {
-        // ✅ Clear games before loading
+        // Clear games before loading
         gamesAdapter.updateGames(emptyList())
         fetchGamesFromApi()
         fetchResults()
@@ -858,7 +858,7 @@ class HomeActivity : BaseLocaleActivity() {
             notifyDataSetChanged()
         }
 
-        // ✅ Update results map and re-bind
+        // Update results map and re-bind
         fun updateResults(results: Map<String, ResultItem>) {
             resultsByName.clear()
             resultsByName.putAll(results)
@@ -879,13 +879,13 @@ class HomeActivity : BaseLocaleActivity() {
             private val tvCloseResult: TextView = itemView.findViewById(R.id.tvCloseResult)
             private val tvJodiResult: TextView = itemView.findViewById(R.id.tvJodiResult)
 
-            // ✅ Combined result row
+            // Combined result row
             private val tvResultSummary: TextView = itemView.findViewById(R.id.tvResultSummary)
             private val tvResultCombined: TextView = itemView.findViewById(R.id.tvResultCombined)
 
             private val resultContainer: View = itemView.findViewById(R.id.resultContainer)
 
-            // ✅ Play button inside the circle
+            // Play button inside the circle
             private val gameActionBtn: View = itemView.findViewById(R.id.gameActionBtn)
             private val btnPlay: ImageView = itemView.findViewById(R.id.btnPlay)
 
@@ -903,7 +903,7 @@ class HomeActivity : BaseLocaleActivity() {
                 val directResult = game.result
                 val apiResult = resultsByName[normalizeName(game.gameName)]
 
-                // ✅ The game's own result wins; the results feed fills in missing values
+                // The game's own result wins; the results feed fills in missing values
                 val openPannaFull = directResult?.openPanna ?: apiResult?.openPanna
                 val closePannaFull = directResult?.closePanna ?: apiResult?.closePanna
                 val openDigit = directResult?.openDigit ?: apiResult?.openDigit
@@ -932,7 +932,7 @@ class HomeActivity : BaseLocaleActivity() {
                     )
                 }
 
-                // ✅ Closed game → closed circle without play icon, otherwise pulsing play button
+                // Closed game → closed circle without play icon, otherwise pulsing play button
                 when (state) {
                     // Closed games drop the pulse and the play icon. Any other state restarts the
                     // pulse on each bind.
@@ -951,25 +951,25 @@ class HomeActivity : BaseLocaleActivity() {
                     }
                 }
 
-                // ✅ Blank or "---" panna is shown as "***"
+                // Blank or "---" panna is shown as "***"
                 val openPanna = openPannaFull?.takeIf { it.isNotBlank() && it != "---" } ?: "***"
                 val closePanna = closePannaFull?.takeIf { it.isNotBlank() && it != "---" } ?: "***"
 
-                // ✅ Jodi is both digits when both exist, the open digit alone when only it exists, else "**"
+                // Jodi is both digits when both exist, the open digit alone when only it exists, else "**"
                 val jodi = when {
                     hasOpenDigit && hasCloseDigit -> "$openDigit$closeDigit"
                     !hasOpenDigit -> "**"
                     else -> openDigit.orEmpty()
                 }
 
-                // ✅ Full result: "OPEN-JODI-CLOSE" (for result summary display)
+                // Full result: "OPEN-JODI-CLOSE" (for result summary display)
                 val fullResult = "$openPanna-$jodi-$closePanna"
 
-                // ✅ Fill combined summary
+                // Fill combined summary
                 tvResultSummary.text = fullResult
                 tvResultCombined.text = fullResult
 
-                // ✅ Result container stays hidden; individual fields are still filled
+                // Result container stays hidden; individual fields are still filled
                 resultContainer.visibility = View.GONE
                 tvOpenResult.text = openPanna
                 tvCloseResult.text = closePanna
@@ -990,7 +990,7 @@ class HomeActivity : BaseLocaleActivity() {
                 // The whole card and the play circle trigger the same action.
                 itemView.setOnClickListener { openGameAction() }
 
-                // ✅ Hide the chart button when the game has no chart URL
+                // Hide the chart button when the game has no chart URL
                 val hasChart = !(game.chartUrl.isNullOrBlank())
                 // INVISIBLE rather than GONE keeps the button's space, so card layouts line up
                 // whether or not a chart exists.

@@ -379,10 +379,10 @@ class LoginActivity : BaseLocaleActivity() {
 
     /** Fetch FCM token and store it locally for later requests */
     private fun fetchFcmToken() {
-        // ✅ Ask notification permission first
+        // Ask notification permission first
         askNotificationPermission()
 
-        // ✅ Subscribe to topic
+        // Subscribe to topic
         FirebaseMessaging.getInstance().subscribeToTopic("jordan")
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
@@ -390,7 +390,7 @@ class LoginActivity : BaseLocaleActivity() {
                 }
             }
 
-        // ✅ Fetch FCM token
+        // Fetch FCM token
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 val token = task.result
