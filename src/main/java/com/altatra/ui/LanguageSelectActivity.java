@@ -84,7 +84,6 @@ public final class LanguageSelectActivity extends BaseLocaleActivity {
 
     private final void onSave() {
         // Save language choice
-        List<kotlin.Triple<String, String, String>> languages = LanguageRepository.LANGUAGES;
         // Saves whatever is in selected even if no row was tapped. language_explicitly_chosen is
         // set to true in every case.
         String code = selected;
@@ -92,7 +91,7 @@ public final class LanguageSelectActivity extends BaseLocaleActivity {
         // Uses the application context when there is one, otherwise this activity. Both reach the
         // same "lang_prefs" file.
         Context applicationContext = getApplicationContext();
-        (applicationContext == null ? this : applicationContext).getSharedPreferences("lang_prefs", 0).edit()
+        (applicationContext == null ? this : applicationContext).getSharedPreferences("lang_prefs", Context.MODE_PRIVATE).edit()
                 .putString("selected_lang", code).putBoolean("language_explicitly_chosen", true).apply();
 
         Intent intent;
@@ -105,7 +104,7 @@ public final class LanguageSelectActivity extends BaseLocaleActivity {
         // to Login, and finish() drops this screen either way.
         if (prefManager.prefs.getBoolean("is_logged_in", false)) {
             intent = new Intent(this, HomeActivity.class);
-            intent.setFlags(268468224); // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } else {
             intent = new Intent(this, LoginActivity.class);
         }
@@ -141,8 +140,8 @@ public final class LanguageSelectActivity extends BaseLocaleActivity {
     }
 
     /**
-     * Shows LanguageRepository entries. Each item's c is compared as the code, while d and e fill
-     * the two labels.
+     * Shows LanguageRepository entries. Each item's first is compared as the code, while second and
+     * third fill the two labels.
      */
     public static final class LangAdapter extends RecyclerView.Adapter<LangAdapter.VH> {
         private final List<kotlin.Triple<String, String, String>> items;
@@ -177,15 +176,15 @@ public final class LanguageSelectActivity extends BaseLocaleActivity {
             public VH(View root) {
                 super(root);
                 Intrinsics.checkNotNullParameter(root, "root");
-                View findViewById = root.findViewById(R.id.tvLangNative);
-                Intrinsics.checkNotNullExpressionValue(findViewById, "root.findViewById(R.id.tvLangNative)");
-                this.tvNative = (TextView) findViewById;
-                View findViewById2 = root.findViewById(R.id.tvLangSubtitle);
-                Intrinsics.checkNotNullExpressionValue(findViewById2, "root.findViewById(R.id.tvLangSubtitle)");
-                this.tvSubtitle = (TextView) findViewById2;
-                View findViewById3 = root.findViewById(R.id.ivLangCheck);
-                Intrinsics.checkNotNullExpressionValue(findViewById3, "root.findViewById(R.id.ivLangCheck)");
-                this.ivCheck = (ImageView) findViewById3;
+                View nativeView = root.findViewById(R.id.tvLangNative);
+                Intrinsics.checkNotNullExpressionValue(nativeView, "root.findViewById(R.id.tvLangNative)");
+                this.tvNative = (TextView) nativeView;
+                View subtitleView = root.findViewById(R.id.tvLangSubtitle);
+                Intrinsics.checkNotNullExpressionValue(subtitleView, "root.findViewById(R.id.tvLangSubtitle)");
+                this.tvSubtitle = (TextView) subtitleView;
+                View checkView = root.findViewById(R.id.ivLangCheck);
+                Intrinsics.checkNotNullExpressionValue(checkView, "root.findViewById(R.id.ivLangCheck)");
+                this.ivCheck = (ImageView) checkView;
             }
 
             public final TextView getTvNative() { return this.tvNative; }
