@@ -137,10 +137,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     // Extract digit from a label like "Open Single (1)" → "1".
-    private fun extractDigit(total: String): String {
+    private fun extractDigit(label: String): String {
         // Takes the first parenthesised number, spaces allowed: "Close Single ( 12 )" gives "12".
         // With no match the result is "?".
-        val match = Regex("""\(\s*(\d+)\s*\)""").find(total)
+        val match = Regex("""\(\s*(\d+)\s*\)""").find(label)
         return match?.groupValues?.get(1) ?: "?"
     }
 
