@@ -7,7 +7,7 @@ import retrofit2.http.POST
 import retrofit2.http.Query
 
 /**
- * Every call but getGameNameBySegment posts a JSON body; each answers success, message and data.
+ * Every call but getGamesBySegment posts a JSON body; each answers success, message and data.
  * A refusal comes back as HTTP 200 with success false and the server's message.
  */
 interface ApiService {
@@ -59,7 +59,7 @@ interface ApiService {
 
     /** Segment 3 is Gali Disawar. */
     @GET("games_by_segment")
-    suspend fun getGameNameBySegment(@Query("segment") segment: Int): Response<GamesResponse>
+    suspend fun getGamesBySegment(@Query("segment") segment: Int): Response<GamesResponse>
 
     @POST("results")
     suspend fun getResults(@Body body: Map<String, String>): Response<ResultsResponse>

@@ -64,7 +64,7 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
         }
         repeat(3) { attempt ->
             try {
-                val response = RetrofitClient.apiService.getGameNameBySegment(3)
+                val response = RetrofitClient.apiService.getGamesBySegment(3)
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body?.success == true) {
