@@ -98,7 +98,7 @@ class LoginActivity : BaseLocaleActivity() {
         initViews()
         setupClickListeners()
 
-        startOrbitAnimations()
+        startLogoPulse()
         fetchFcmToken()          // Fetch Firebase token
         // Runs in the background, so forgot password can be tapped before supportWhatsApp is
         // filled.
@@ -256,7 +256,7 @@ class LoginActivity : BaseLocaleActivity() {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
-    private fun startOrbitAnimations() {
+    private fun startLogoPulse() {
         val pulse = AnimationUtils.loadAnimation(this, R.anim.pulse_glow)
         findViewById<View?>(R.id.logoCard)?.startAnimation(pulse)
     }
