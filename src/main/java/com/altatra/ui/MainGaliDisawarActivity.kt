@@ -40,7 +40,7 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
     private lateinit var tvRateJodi: TextView
     private lateinit var tvRateJodiBulk: TextView
 
-    /** Aaj ka API `results` data (game name → item) */
+    /** Today's API `results` (game name → item) */
     private val resultsTodayByName = linkedMapOf<String, ResultItem>()
     private val resultsYesterdayByName = linkedMapOf<String, ResultItem>()
 
@@ -78,7 +78,7 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
         return emptyList()
     }
 
-    /** Aaj + 1 din pehle — `date` param; merge first-win. */
+    /** Today and the day before, by the `date` param; the first result per game wins. */
     private suspend fun fetchGaliDisawarResults(attempt: Int = 0) {
         try {
             val today = LocalDate.now(indiaZone)
@@ -334,11 +334,11 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
                     else -> null
                 }
 
-                val jodiTodayColor = jodiFor(openT, closeT)
+                val jodiToday = jodiFor(openT, closeT)
                 val jodiYesterday = jodiFor(openY, closeY)
 
                 val state = game.determineMarketState(
-                    isSessionClosed = !jodiTodayColor.isNullOrBlank(),
+                    isSessionClosed = !jodiToday.isNullOrBlank(),
                     isMarketClosed = false,
                     checkCloseTimeOnly = true,
                 )
@@ -352,7 +352,7 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
                 tvStatus.text = statusText
                 tvStatus.setTextColor(statusColor)
 
-                tvResultToday.text = jodiTodayColor ?: pending
+                tvResultToday.text = jodiToday ?: pending
                 tvResultYesterday.text = jodiYesterday ?: pending
 
                 val disabled = state == MarketState.Closed
