@@ -74,8 +74,8 @@ fun Game.determineMarketState(
     if (isMarketClosed) return MarketState.Closed
 
     val today = reference.toLocalDate()
-    var openAt = parseDate(openTime, today)
-    var closeAt = adjustOvernightClose(openAt, parseDate(closeTime, today))
+    var openAt = parseTimeOn(openTime, today)
+    var closeAt = adjustOvernightClose(openAt, parseTimeOn(closeTime, today))
     // After midnight, an overnight session that opened yesterday runs until today's close, so
     // both times move back a day. Open 22:00 with close 02:00 checked at 01:00 is in that session.
     if (closeAt != null && closeAt.toLocalDate().isAfter(today) && reference.isBefore(closeAt.minusDays(1))) {
@@ -108,7 +108,7 @@ fun Game.determineMarketState(
 }
 
 @RequiresApi(Build.VERSION_CODES.O)
-private fun parseDate(raw: String?, today: LocalDate): LocalDateTime? {
+private fun parseTimeOn(raw: String?, today: LocalDate): LocalDateTime? {
     // Only the reference date is used. Null, blank or unparsable input gives null.
     val time = parseLocalTime(raw) ?: return null
     return LocalDateTime.of(today, time)
