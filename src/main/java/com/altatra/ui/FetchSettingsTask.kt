@@ -15,12 +15,10 @@ internal class FetchSettingsTask(private val activity: HomeActivity, private val
     suspend fun run() {
         try {
             val result = RetrofitClient.apiService.getSettings(emptyMap())
-            val isSuccessful = result.isSuccessful
             val body = result.body()
             // A successful response with null data saves nothing and does not retry.
-            if (isSuccessful && body?.success == true) {
-                val data = body.data
-                data?.let {
+            if (result.isSuccessful && body?.success == true) {
+                body.data?.let {
                     val prefs = activity.getSharedPreferences("app_settings_prefs", Context.MODE_PRIVATE)
                     prefs.edit().apply {
                         // Missing or non-numeric values, such as "1,000", fall back to the

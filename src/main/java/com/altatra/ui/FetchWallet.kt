@@ -17,8 +17,7 @@ internal suspend fun fetchWalletTask(
     onDone: (() -> Unit)?,
 ) {
     try {
-        val apiService = RetrofitClient.apiService
-        val response = apiService.getWalletBalance(mapOf("mobile" to mobile))
+        val response = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
 
         if (!response.isSuccessful) {
             if (retryCount >= maxRetries) {
