@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import p5.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * onSelect and drawer are forwarded as given. Kinds 0–2 pick language, home and wallet. Any other
@@ -12,10 +12,10 @@ import p5.l_2;
  */
 public final class NavDrawerClickListener implements View.OnClickListener {
     public final DrawerLayout drawer;
-    public final l_2 onSelect;
+    public final Function1 onSelect;
     public final int kind;
 
-    public NavDrawerClickListener(l_2 onSelect, DrawerLayout drawer, int kind) {
+    public NavDrawerClickListener(Function1 onSelect, DrawerLayout drawer, int kind) {
         this.kind = kind;
         this.onSelect = onSelect;
         this.drawer = drawer;
