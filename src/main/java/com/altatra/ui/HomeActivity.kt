@@ -597,7 +597,7 @@ class HomeActivity : BaseLocaleActivity() {
         // Emoji
         val emoji = android.widget.TextView(this).apply {
             text = "👋"; textSize = 42f; gravity = android.view.Gravity.CENTER
-            layoutParams = android.widget.LinearLayout.LayoutParams(-2, -2)
+            layoutParams = android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         card.addView(emoji)
 
@@ -608,7 +608,7 @@ class HomeActivity : BaseLocaleActivity() {
             textSize = 20f
             setTypeface(null, android.graphics.Typeface.BOLD)
             gravity = android.view.Gravity.CENTER
-            layoutParams = android.widget.LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(12) }
+            layoutParams = android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) }
         }
         card.addView(title)
 
@@ -618,7 +618,7 @@ class HomeActivity : BaseLocaleActivity() {
             setTextColor(0xFF64748B.toInt())
             textSize = 14f
             gravity = android.view.Gravity.CENTER
-            layoutParams = android.widget.LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(8) }
+            layoutParams = android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) }
         }
         card.addView(msg)
 
@@ -626,7 +626,7 @@ class HomeActivity : BaseLocaleActivity() {
         val row = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.HORIZONTAL
             gravity = android.view.Gravity.CENTER
-            layoutParams = android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24) }
+            layoutParams = android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(24) }
         }
 
         // Stay button
@@ -638,7 +638,7 @@ class HomeActivity : BaseLocaleActivity() {
             background = android.graphics.drawable.GradientDrawable().apply {
                 setColor(0xFFE0F2EF.toInt()); cornerRadius = dpF(12);
                 setStroke(dp(2), 0xFF1A4D44.toInt()) }
-            layoutParams = android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(8) }
+            layoutParams = android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(8) }
             setOnClickListener {
                 // Small bounce before closing the dialog
                 dialog.window?.decorView?.animate()?.scaleX(1.03f)?.scaleY(1.03f)
@@ -659,7 +659,7 @@ class HomeActivity : BaseLocaleActivity() {
             background = android.graphics.drawable.GradientDrawable().apply {
                 setColor(0xFFEF4444.toInt()); cornerRadius = dpF(12) }
             elevation = dpF(4)
-            layoutParams = android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(8) }
+            layoutParams = android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(8) }
             setOnClickListener {
                 dialog.dismiss()
                 // finishAffinity closes every activity below this one in the task as well, not
@@ -673,7 +673,7 @@ class HomeActivity : BaseLocaleActivity() {
         dialog.setContentView(card)
         // The dialog is 85% of the screen width, for example 918 px on a 1080 px screen, with
         // wrap-content height (-2).
-        dialog.window?.setLayout((resources.displayMetrics.widthPixels * 0.85).toInt(), -2)
+        dialog.window?.setLayout((resources.displayMetrics.widthPixels * 0.85).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
 
         // Animate in
