@@ -213,7 +213,7 @@ class GamePlayActivity : BaseLocaleActivity() {
     private fun animateCards() {
         val cards = visibleCards()
         cards.forEachIndexed { index, card ->
-            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 animateCardIn(card)
             }, (index * 50).toLong())
         }

@@ -273,7 +273,7 @@ class HomeActivity : BaseLocaleActivity() {
     private fun animateBottomNavigationItems() {
         // The menu view is taken as the first child. If it is not a ViewGroup, the animation is
         // skipped silently.
-        val menuView = bottomNavigation.getChildAt(0) as? android.view.ViewGroup ?: return
+        val menuView = bottomNavigation.getChildAt(0) as? ViewGroup ?: return
         val childCount = menuView.childCount
         for (i in 0 until childCount) {
             val child = menuView.getChildAt(i)
@@ -290,7 +290,7 @@ class HomeActivity : BaseLocaleActivity() {
     }
 
     private fun animateNavItem(itemId: Int) {
-        val menuView = bottomNavigation.getChildAt(0) as? android.view.ViewGroup ?: return
+        val menuView = bottomNavigation.getChildAt(0) as? ViewGroup ?: return
         val childCount = menuView.childCount
         for (i in 0 until childCount) {
             val child = menuView.getChildAt(i)
@@ -806,7 +806,7 @@ class HomeActivity : BaseLocaleActivity() {
     private fun openChart(game: Game) {
         val chartUrl = game.chartUrl ?: ""
         if (chartUrl.isEmpty()) {
-            android.widget.Toast.makeText(this, "Chart not available for this game", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Chart not available for this game", Toast.LENGTH_SHORT).show()
             return
         }
         val intent = Intent(this, ChartActivity::class.java).apply {
