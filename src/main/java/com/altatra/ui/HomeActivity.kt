@@ -528,7 +528,7 @@ class HomeActivity : BaseLocaleActivity() {
         return name?.lowercase(Locale.ROOT)?.trim()?.replace(Regex("\\s+"), "") ?: ""
     }
 
-    // ==== Closure-safe updates for background tasks ====
+    // ==== Updates for the background fetch tasks ====
     fun updateDrawerBalance(balance: String) {
         try {
             // The header balance view may be absent, in which case nothing is updated and no error
