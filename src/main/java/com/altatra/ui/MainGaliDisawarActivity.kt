@@ -91,15 +91,15 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
                 resultsTodayByName.clear()
                 resultsYesterdayByName.clear()
             }
-            val rt = RetrofitClient.apiService.getResults(todayQuery)
-            if (rt.isSuccessful) {
-                rt.body()?.takeIf { it.success }?.let { body ->
+            val todayResponse = RetrofitClient.apiService.getResults(todayQuery)
+            if (todayResponse.isSuccessful) {
+                todayResponse.body()?.takeIf { it.success }?.let { body ->
                     withContext(Dispatchers.Main) { mergeGaliResultsWithFirstWins(body.data?.results, resultsTodayByName) }
                 }
             }
-            val ry = RetrofitClient.apiService.getResults(yesterdayQuery)
-            if (ry.isSuccessful) {
-                ry.body()?.takeIf { it.success }?.let { body ->
+            val yesterdayResponse = RetrofitClient.apiService.getResults(yesterdayQuery)
+            if (yesterdayResponse.isSuccessful) {
+                yesterdayResponse.body()?.takeIf { it.success }?.let { body ->
                     withContext(Dispatchers.Main) { mergeGaliResultsWithFirstWins(body.data?.results, resultsYesterdayByName) }
                 }
             }
