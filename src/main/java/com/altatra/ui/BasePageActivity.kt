@@ -229,10 +229,10 @@ abstract class BasePageActivity : BaseLocaleActivity() {
         headerInitials = navigationView.findViewById(R.id.headerInitials)
         headerBalance = navigationView.findViewById(R.id.headerBalance)
 
-        val p = getSharedPreferences("MayaBazaar_prefs", MODE_PRIVATE)
-        val name = p.getString("user_name", null) ?: "User"
+        val prefs = getSharedPreferences("MayaBazaar_prefs", MODE_PRIVATE)
+        val name = prefs.getString("user_name", null) ?: "User"
         headerName?.text = name
-        headerMobile?.text = p.getString("user_mobile", null) ?: ""
+        headerMobile?.text = prefs.getString("user_mobile", null) ?: ""
         // Initials are the first character of the name, uppercased. With no stored name this gives
         // "U" from "User".
         headerInitials?.text = name.firstOrNull()?.uppercase() ?: "U"

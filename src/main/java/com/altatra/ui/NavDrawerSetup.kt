@@ -91,13 +91,13 @@ object NavDrawerSetup {
 
     fun bindStaticUi(root: NestedScrollView) {
         val ctx = root.context
-        val p = ctx.getSharedPreferences("MayaBazaar_prefs", Context.MODE_PRIVATE)
+        val prefs = ctx.getSharedPreferences("MayaBazaar_prefs", Context.MODE_PRIVATE)
         // An absent name shows "User" with initial "U". A stored empty string shows a blank name,
         // and firstOrNull then falls back to "U".
-        val userName = p.getString("user_name", null) ?: "User"
+        val userName = prefs.getString("user_name", null) ?: "User"
         root.findViewById<TextView>(R.id.headerName)?.text = userName
         root.findViewById<TextView>(R.id.headerMobile)?.text =
-            p.getString("user_mobile", null) ?: ""
+            prefs.getString("user_mobile", null) ?: ""
         root.findViewById<TextView>(R.id.headerInitials)?.text =
             userName.firstOrNull()?.toString()?.uppercase() ?: "U"
         root.findViewById<TextView>(R.id.tvDrawerAppVersion)?.text =
