@@ -2,13 +2,19 @@ package com.altatra.ui;
 
 import android.view.MenuItem;
 
-import x2.i_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.navigation.NavigationBarView;
 
 /**
  * One object serves three callback interfaces. Which method runs decides the target, so activity
  * must match that method's cast.
  */
-public final class NavigationCallbacks implements b.b_2, u3.g_2.b_2, x2.d {
+public final class NavigationCallbacks implements ActivityResultCallback<ActivityResult>,
+        NavigationBarView.OnItemSelectedListener, OnCompleteListener<String> {
     public final BaseLocaleActivity activity;
     public final int kind;
 
@@ -18,7 +24,7 @@ public final class NavigationCallbacks implements b.b_2, u3.g_2.b_2, x2.d {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         switch (kind) {
             // Only kind 1 routes to BasePageActivity. Every other kind assumes a HomeActivity.
             case 1: return BasePageActivity.onBottomNavItemSelected((BasePageActivity) activity, item);
@@ -27,13 +33,13 @@ public final class NavigationCallbacks implements b.b_2, u3.g_2.b_2, x2.d {
     }
 
     @Override
-    public void b(Object result) {
+    public void onActivityResult(ActivityResult result) {
         // Ignores kind. activity must be an AddFundsActivity.
-        AddFundsActivity.onPaymentResult((AddFundsActivity) activity, (b.a_2) result);
+        AddFundsActivity.onPaymentResult((AddFundsActivity) activity, result);
     }
 
     @Override
-    public void c(i_2 task) {
+    public void onComplete(Task<String> task) {
         // Ignores kind. activity must be a LoginActivity.
         LoginActivity.onFcmTokenFetched((LoginActivity) activity, task);
     }
