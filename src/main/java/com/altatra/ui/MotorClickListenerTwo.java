@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * kind 0 calls onOpenSessionClick. Any other value calls onSubmitClick.
  */
-public final class MotorToggleClickListener implements View.OnClickListener {
+public final class MotorClickListenerTwo implements View.OnClickListener {
     public final MotorActivity activity;
     public final int kind;
 
-    public MotorToggleClickListener(MotorActivity activity, int kind) {
+    public MotorClickListenerTwo(MotorActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Code 0 runs the card add-funds handler. Any other value runs the card withdraw-history handler.
  */
-public final class WalletClickListener2 implements View.OnClickListener {
+public final class WalletClickListenerTwo implements View.OnClickListener {
     public final int action;
     public final WalletActivity activity;
 
-    public WalletClickListener2(WalletActivity activity, int action) {
+    public WalletClickListenerTwo(WalletActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }

@@ -10,12 +10,12 @@ import kotlin.jvm.functions.Function1;
  * onSelect and drawer are forwarded as given. Kinds 0–2 pick change password, bids and bank. Any
  * other value, including negatives, calls onShareClick.
  */
-public final class NavDrawerMenuClickListener implements View.OnClickListener {
+public final class NavDrawerClickListenerTwo implements View.OnClickListener {
     public final DrawerLayout drawer;
     public final Function1 onSelect;
     public final int kind;
 
-    public NavDrawerMenuClickListener(Function1 onSelect, DrawerLayout drawer, int kind) {
+    public NavDrawerClickListenerTwo(Function1 onSelect, DrawerLayout drawer, int kind) {
         this.kind = kind;
         this.onSelect = onSelect;
         this.drawer = drawer;

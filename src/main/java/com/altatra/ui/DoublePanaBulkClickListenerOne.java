@@ -6,11 +6,11 @@ import android.view.View;
  * kind 0 calls onBackClick. Any other value calls onClearSelectionClick, so an unexpected kind
  * clears the selection.
  */
-public final class DoublePanaBulkClickListener implements View.OnClickListener {
+public final class DoublePanaBulkClickListenerOne implements View.OnClickListener {
     public final DoublePanaBulkActivity activity;
     public final int kind;
 
-    public DoublePanaBulkClickListener(DoublePanaBulkActivity activity, int kind) {
+    public DoublePanaBulkClickListenerOne(DoublePanaBulkActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

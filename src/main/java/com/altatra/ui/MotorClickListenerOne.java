@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * kind 0 calls onBackClick. Any other value calls onAddSelectedClick.
  */
-public final class MotorClickListener implements View.OnClickListener {
+public final class MotorClickListenerOne implements View.OnClickListener {
     public final MotorActivity activity;
     public final int kind;
 
-    public MotorClickListener(MotorActivity activity, int kind) {
+    public MotorClickListenerOne(MotorActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

@@ -6,11 +6,11 @@ import android.view.View;
  * kind 0 calls onOpenSessionClick. Any other value calls onCloseSessionClick, so an unexpected
  * kind selects the close session.
  */
-public final class DoublePanaBulkSecondClickListener implements View.OnClickListener {
+public final class DoublePanaBulkClickListenerTwo implements View.OnClickListener {
     public final DoublePanaBulkActivity activity;
     public final int kind;
 
-    public DoublePanaBulkSecondClickListener(DoublePanaBulkActivity activity, int kind) {
+    public DoublePanaBulkClickListenerTwo(DoublePanaBulkActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

@@ -6,11 +6,11 @@ import android.view.View;
  * kind 0 calls onCardAddHistoryClick. Any other value, including negatives, calls
  * onCardBankDetailsClick.
  */
-public final class WalletClickListener implements View.OnClickListener {
+public final class WalletClickListenerOne implements View.OnClickListener {
     public final WalletActivity activity;
     public final int kind;
 
-    public WalletClickListener(WalletActivity activity, int kind) {
+    public WalletClickListenerOne(WalletActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

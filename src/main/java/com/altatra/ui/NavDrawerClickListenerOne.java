@@ -10,12 +10,12 @@ import kotlin.jvm.functions.Function1;
  * onSelect and drawer are forwarded as given. Kinds 0–2 pick language, home and wallet. Any other
  * value, including negatives, calls onYoutubeClick.
  */
-public final class NavDrawerClickListener implements View.OnClickListener {
+public final class NavDrawerClickListenerOne implements View.OnClickListener {
     public final DrawerLayout drawer;
     public final Function1 onSelect;
     public final int kind;
 
-    public NavDrawerClickListener(Function1 onSelect, DrawerLayout drawer, int kind) {
+    public NavDrawerClickListenerOne(Function1 onSelect, DrawerLayout drawer, int kind) {
         this.kind = kind;
         this.onSelect = onSelect;
         this.drawer = drawer;

@@ -10,12 +10,12 @@ import kotlin.jvm.functions.Function1;
  * onSelect and drawer are forwarded as given. Kinds 0–2 pick logout, charts and game rate. Any
  * other value, including negatives, calls onSettingsClick.
  */
-public final class NavDrawerToggleClickListener implements View.OnClickListener {
+public final class NavDrawerClickListenerThree implements View.OnClickListener {
     public final DrawerLayout drawer;
     public final Function1 onSelect;
     public final int kind;
 
-    public NavDrawerToggleClickListener(Function1 onSelect, DrawerLayout drawer, int kind) {
+    public NavDrawerClickListenerThree(Function1 onSelect, DrawerLayout drawer, int kind) {
         this.kind = kind;
         this.onSelect = onSelect;
         this.drawer = drawer;
